@@ -1,0 +1,6 @@
+// Stand-in for the host UML tool's API (DalvavoAPI): a plain in-memory model, not the host itself.
+package com.change_vision.jude.api.inf.model;
+
+public enum AggregationKind {
+    NONE, AGGREGATE, COMPOSITE
+}
