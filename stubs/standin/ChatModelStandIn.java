@@ -85,7 +85,8 @@ public final class ChatModelStandIn {
         return content.getAsString();
     }
 
-    static String answer(String system, String user) {
+    static String answer(String systemMessage, String user) {
+        String system = instruction(systemMessage);
         if (system.contains("Code Entry Point Identifier")) {
             return SequenceAnswer.entries(new JavaSources(user)).toString();
         }
@@ -96,6 +97,19 @@ public final class ChatModelStandIn {
             return ClassDiagramAnswer.toolCalls(new JavaSources(user)).toString();
         }
         return "pong: " + user;
+    }
+
+    /**
+     * The plug-in sends its instruction wrapped in JSON, {"contents":[{"parts":[{"text": ...}]}]};
+     * any other system message is taken as it is.
+     */
+    private static String instruction(String systemMessage) {
+        try {
+            return JsonParser.parseString(systemMessage).getAsJsonObject().getAsJsonArray("contents").get(0)
+                    .getAsJsonObject().getAsJsonArray("parts").get(0).getAsJsonObject().get("text").getAsString();
+        } catch (RuntimeException e) {
+            return systemMessage;
+        }
     }
 
     private static JsonObject completion(String model, String content, String finishReason) {
