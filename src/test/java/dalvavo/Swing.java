@@ -56,7 +56,17 @@ public final class Swing {
         if (button == null) {
             throw new AssertionError("No button " + buttonText);
         }
-        SwingUtilities.invokeAndWait(button::doClick);
+        // Clicked later on the event thread: a click that opens a modal dialog returns only when
+        // that dialog closes. The empty call then waits until the click has been handled or its
+        // dialog runs the event loop.
+        SwingUtilities.invokeLater(button::doClick);
+        flush();
+    }
+
+    /** Waits until the events queued so far have been handled. */
+    public static void flush() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+        });
     }
 
     /** The first component of that type in the container's tree that matches. */
@@ -76,7 +86,7 @@ public final class Swing {
     }
 
     /** Waits until the dialog is closed. */
-    public static void awaitClosed(Window window) throws InterruptedException {
+    public static void awaitClosed(Window window) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (window.isShowing()) {
             if (System.nanoTime() > deadline) {
@@ -84,5 +94,6 @@ public final class Swing {
             }
             Thread.sleep(50);
         }
+        flush();
     }
 }
