@@ -1,9 +1,14 @@
 package dalvavo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dalvavo.action.ClassDiagramReverser;
+import dalvavo.util.ApiConfig;
+import dalvavo.util.ConfigUtil;
+import dalvavo.util.JsonSession;
 
 import com.change_vision.jude.api.inf.model.IAttribute;
 import com.change_vision.jude.api.inf.model.IClass;
@@ -13,9 +18,14 @@ import com.change_vision.jude.api.inf.model.INamedElement;
 import com.change_vision.jude.api.inf.presentation.IPresentation;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -91,5 +101,91 @@ class ClassDiagramReverseTest {
         IDiagram shop = diagrams.stream().filter(d -> d.getName().equals("shop")).findFirst().get();
         assertEquals(List.of("Class", "Enumeration"), Arrays.stream(shop.getPresentations()).map(IPresentation::getType).sorted().toList());
         assertEquals("true", shop.getPresentations()[0].getProperty("attribute_visibility"));
+    }
+
+    private static String reverse(Path code) throws Exception {
+        SwingUtilities.invokeLater(() -> new ClassDiagramReverser(true, false).execute(code, true));
+        return Swing.closeMessage();
+    }
+
+    /** A class with this many int fields, about 25 characters each. */
+    private static String classWithFields(String name, int fields) {
+        return "package big;\n\npublic class " + name + " {\n" + IntStream.range(0, fields)
+                .mapToObj(i -> "    private int field" + i + ";\n").collect(Collectors.joining()) + "}\n";
+    }
+
+    private static List<Path> sessions() throws Exception {
+        Path jsonData = Path.of(JsonSession.getDefaultImportDirectory());
+        if (!Files.isDirectory(jsonData)) {
+            return List.of();
+        }
+        try (Stream<Path> sessions = Files.list(jsonData)) {
+            return sessions.toList();
+        }
+    }
+
+    @Test
+    void aMissingFolderAFolderWithoutCodeAndAFailedConnectionAreReported(@TempDir Path folder) throws Exception {
+        assertEquals("The source directory does not exist or is not a directory.", reverse(folder.resolve("missing")));
+
+        Files.writeString(folder.resolve("README.md"), "# Notes");
+        assertEquals("No source code files were found in " + folder + ".", reverse(folder));
+
+        StandIns.write(folder, "A.java", "class A {}");
+        String current = ConfigUtil.currentConfigName;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ConfigUtil.apiConfigs.put("dead", new ApiConfig("dead", "http://localhost:" + closed.getLocalPort() + "/v1", "k", "m"));
+        }
+        ConfigUtil.currentConfigName = "dead";
+        try {
+            assertEquals("Could not connect to the AI. Check the API settings in Options.", reverse(folder));
+        } finally {
+            ConfigUtil.currentConfigName = current;
+        }
+        assertNull(StandIns.findClass("A"));
+    }
+
+    @Test
+    void aBatchTooLongIsSplitAndAFileTooLongAloneIsSkippedAndListed(@TempDir Path code) throws Exception {
+        for (String name : List.of("First", "Second", "Third")) {
+            StandIns.write(code, name + ".java", classWithFields(name, 560));
+        }
+        StandIns.write(code, "Huge.java", classWithFields("Huge", 2400));
+        List<Path> sessionsBefore = sessions();
+        HttpServer limited = StandIns.startChatModel(40000);
+        try {
+            String message = reverse(code);
+
+            assertTrue(message.endsWith("skipped:\n[Huge.java]"), message);
+            for (String name : List.of("First", "Second", "Third")) {
+                assertEquals(560, StandIns.findClass("big::" + name).getAttributes().length);
+            }
+            assertNull(StandIns.findClass("big::Huge"));
+            assertEquals(sessionsBefore, sessions());
+        } finally {
+            limited.stop(0);
+            StandIns.startChatModel(Integer.MAX_VALUE);
+        }
+    }
+
+    @Test
+    void aSimulatedOutOfMemoryKeepsTheSessionFolderAndNamesIt(@TempDir Path code) throws Exception {
+        StandIns.write(code, "Lost.java", "package lost;\n\npublic class Lost {\n}\n");
+        List<Path> sessionsBefore = sessions();
+        System.setProperty("dalvavo.ai-reverse.simulate.oom", "true");
+        System.setProperty("dalvavo.ai-reverse.simulate.oom.at", "1");
+        try {
+            SwingUtilities.invokeLater(() -> new ClassDiagramReverser(true, true).execute(code, true));
+            String message = Swing.closeMessage();
+
+            Path session = sessions().stream().filter(s -> !sessionsBefore.contains(s)).findFirst().get();
+            assertTrue(message.contains(session.toString()), message);
+            assertTrue(Files.exists(session.resolve("json-001.json")));
+            assertNull(StandIns.findClass("lost::Lost"));
+            assertFalse(StandIns.openDiagrams().stream().anyMatch(d -> d.getName().equals("lost")));
+        } finally {
+            System.clearProperty("dalvavo.ai-reverse.simulate.oom");
+            System.clearProperty("dalvavo.ai-reverse.simulate.oom.at");
+        }
     }
 }
