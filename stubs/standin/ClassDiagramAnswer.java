@@ -53,7 +53,9 @@ final class ClassDiagramAnswer {
         return call;
     }
 
-    private void addType(TypeDeclaration<?> type, String fqn) {
+    /** The create_class_tool or create_enumeration_tool call that makes a declared type. */
+    static JsonObject typeCall(JavaSources sources, TypeDeclaration<?> type) {
+        String fqn = sources.fqn(type);
         JsonObject arguments = new JsonObject();
         arguments.addProperty("className", type.getNameAsString());
         arguments.addProperty("packageName", JavaSources.packageOf(fqn));
@@ -67,9 +69,9 @@ final class ClassDiagramAnswer {
                 literals.add(literal);
             });
             arguments.add("literals", literals);
-            types.add(call("create_enumeration_tool", arguments));
-            enumeration.getImplementedTypes().forEach(t -> realization(fqn, t, type));
-        } else if (type instanceof ClassOrInterfaceDeclaration cls) {
+            return call("create_enumeration_tool", arguments);
+        }
+        if (type instanceof ClassOrInterfaceDeclaration cls) {
             if (cls.isInterface()) {
                 arguments.addProperty("stereotype", "interface");
             }
@@ -81,7 +83,15 @@ final class ClassDiagramAnswer {
                 cls.getTypeParameters().forEach(p -> parameters.add(p.getNameAsString()));
                 arguments.add("templateParameters", parameters);
             }
-            types.add(call("create_class_tool", arguments));
+        }
+        return call("create_class_tool", arguments);
+    }
+
+    private void addType(TypeDeclaration<?> type, String fqn) {
+        types.add(typeCall(sources, type));
+        if (type instanceof EnumDeclaration enumeration) {
+            enumeration.getImplementedTypes().forEach(t -> realization(fqn, t, type));
+        } else if (type instanceof ClassOrInterfaceDeclaration cls) {
             for (ClassOrInterfaceType superType : cls.getExtendedTypes()) {
                 JsonObject generalization = new JsonObject();
                 generalization.addProperty("subClass", fqn);
@@ -89,12 +99,10 @@ final class ClassDiagramAnswer {
                 members.add(call("create_generalization_tool", generalization));
             }
             cls.getImplementedTypes().forEach(t -> realization(fqn, t, type));
-        } else {
-            return;
         }
         type.getFields().forEach(field -> field.getVariables().forEach(variable -> addField(fqn, type, field, variable)));
-        type.getConstructors().forEach(constructor -> addOperation(fqn, type, constructor));
-        type.getMethods().forEach(method -> addOperation(fqn, type, method));
+        type.getConstructors().forEach(constructor -> members.add(operationCall(sources, type, constructor)));
+        type.getMethods().forEach(method -> members.add(operationCall(sources, type, method)));
     }
 
     private void realization(String fqn, ClassOrInterfaceType implemented, TypeDeclaration<?> type) {
@@ -127,9 +135,10 @@ final class ClassDiagramAnswer {
         members.add(call("create_attribute_tool", arguments));
     }
 
-    private void addOperation(String owner, TypeDeclaration<?> type, CallableDeclaration<?> callable) {
+    /** The create_operation_tool call for a method or constructor of a declared type. */
+    static JsonObject operationCall(JavaSources sources, TypeDeclaration<?> type, CallableDeclaration<?> callable) {
         JsonObject arguments = new JsonObject();
-        arguments.addProperty("owner", owner);
+        arguments.addProperty("owner", sources.fqn(type));
         arguments.addProperty("name", callable.getNameAsString());
         boolean isInterface = type instanceof ClassOrInterfaceDeclaration cls && cls.isInterface();
         if (callable instanceof MethodDeclaration method) {
@@ -150,7 +159,7 @@ final class ClassDiagramAnswer {
             });
             arguments.add("parameters", parameters);
         }
-        members.add(call("create_operation_tool", arguments));
+        return call("create_operation_tool", arguments);
     }
 
     /** Members of an interface are public; without a modifier a member is package-private. */

@@ -395,13 +395,9 @@ final class SequenceAnswer {
         }
         type.getParentNode().filter(TypeDeclaration.class::isInstance).ifPresent(outer -> participate((TypeDeclaration<?>) outer));
         String fqn = sources.fqn(type);
-        JsonObject arguments = new JsonObject();
-        arguments.addProperty("className", type.getNameAsString());
-        arguments.addProperty("packageName", JavaSources.packageOf(fqn));
-        type.getParentNode().filter(TypeDeclaration.class::isInstance)
-                .ifPresent(outer -> arguments.addProperty("ownerClass", sources.fqn((TypeDeclaration<?>) outer)));
-        arguments.addProperty("isKeepMember", true);
-        classes.add(ClassDiagramAnswer.call(type.isEnumDeclaration() ? "create_enumeration_tool" : "create_class_tool", arguments));
+        JsonObject call = ClassDiagramAnswer.typeCall(sources, type);
+        call.getAsJsonObject("arguments").addProperty("isKeepMember", true);
+        classes.add(call);
         for (TypeDeclaration<?> superType : superTypes(type)) {
             participate(superType);
             JsonObject generalization = new JsonObject();
@@ -413,26 +409,7 @@ final class SequenceAnswer {
 
     private String operation(TypeDeclaration<?> type, CallableDeclaration<?> callable) {
         participate(type);
-        return operationAliases.computeIfAbsent(callable, c -> {
-            JsonObject arguments = new JsonObject();
-            arguments.addProperty("owner", sources.fqn(type));
-            arguments.addProperty("name", c.getNameAsString());
-            if (c instanceof MethodDeclaration method) {
-                arguments.addProperty("returnType", sources.typeExpression(method.getType(), method));
-            }
-            if (!c.getParameters().isEmpty()) {
-                JsonArray parameters = new JsonArray();
-                c.getParameters().forEach(parameter -> {
-                    JsonObject item = new JsonObject();
-                    item.addProperty("name", parameter.getNameAsString());
-                    item.addProperty("typeExpression", sources.typeExpression(parameter.getType(), c)
-                            + (parameter.isVarArgs() ? "..." : ""));
-                    parameters.add(item);
-                });
-                arguments.add("parameters", parameters);
-            }
-            return addOperation(arguments);
-        });
+        return operationAliases.computeIfAbsent(callable, c -> addOperation(ClassDiagramAnswer.operationCall(sources, type, c)));
     }
 
     /** The constructor that a class without one has: its name, no parameters. */
@@ -441,13 +418,13 @@ final class SequenceAnswer {
             JsonObject arguments = new JsonObject();
             arguments.addProperty("owner", fqn);
             arguments.addProperty("name", type.getNameAsString());
-            return addOperation(arguments);
+            return addOperation(ClassDiagramAnswer.call("create_operation_tool", arguments));
         });
     }
 
-    private String addOperation(JsonObject arguments) {
+    private String addOperation(JsonObject call) {
         String alias = "operation_" + ++aliasCount;
-        operations.add(aliased(ClassDiagramAnswer.call("create_operation_tool", arguments), alias));
+        operations.add(aliased(call, alias));
         return alias;
     }
 
