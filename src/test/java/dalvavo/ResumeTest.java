@@ -107,6 +107,8 @@ class ResumeTest {
                 }
                 """);
         Path session = keptSession(new ClassDiagramReverser(true, true), code);
+        // Session folders are named by the second, so the second session waits for a new one.
+        Thread.sleep(1100);
         Path sequenceSession = keptSession(new SequenceDiagramReverser("Clock.start()", 3), code);
         assertNull(StandIns.findClass("time::Clock"));
         Files.move(sequenceSession.resolve("json-001.json"), session.resolve("json-002.json"));
