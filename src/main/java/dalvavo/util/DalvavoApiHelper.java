@@ -352,11 +352,8 @@ public class DalvavoApiHelper {
 
     /** The element of the project with this id and type, or null. */
     public <E extends IElement> E findElementById(String id, Class<E> type) throws ProjectNotFoundException {
-        if (id == null) {
-            return null;
-        }
-        return projectAccessor.findElements(type).stream().filter(element -> id.equals(element.getId()))
-                .findFirst().orElse(null);
+        IElement element = id == null ? null : projectAccessor.findElementById(id);
+        return type.isInstance(element) ? type.cast(element) : null;
     }
 
     /** Closes and opens again those of the diagrams that are open, so that they show changes. */

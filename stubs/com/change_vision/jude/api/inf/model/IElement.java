@@ -6,9 +6,11 @@ import com.change_vision.jude.api.inf.exception.InvalidUsingException;
 import com.change_vision.jude.api.inf.presentation.IPresentation;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base of every model element. Each element knows its owner and what it owns, and every live
@@ -16,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * transaction is removed again when that transaction is aborted.
  */
 public abstract class IElement {
-    private static final List<IElement> ELEMENTS = new CopyOnWriteArrayList<>();
+    private static final Map<String, IElement> ELEMENTS = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final String id = UUID.randomUUID().toString();
     private IElement owner;
@@ -25,15 +27,22 @@ public abstract class IElement {
 
     protected IElement(IElement owner) {
         setOwner(owner);
-        ELEMENTS.add(this);
+        ELEMENTS.put(id, this);
         if (TransactionManager.isInTransaction()) {
             TransactionManager.recordUndo(this::remove);
         }
     }
 
-    /** Every live element, for lookups by type and id. */
+    /** Every live element, in the order they were made, for lookups by type and id. */
     public static List<IElement> all() {
-        return ELEMENTS;
+        synchronized (ELEMENTS) {
+            return new ArrayList<>(ELEMENTS.values());
+        }
+    }
+
+    /** The live element with this id, or null. */
+    public static IElement byId(String id) {
+        return ELEMENTS.get(id);
     }
 
     public String getId() {
@@ -51,7 +60,7 @@ public abstract class IElement {
 
     /** Stand-in internals: the plug-in deletes through BasicModelEditor.delete. */
     public void remove() {
-        if (!ELEMENTS.remove(this)) {
+        if (ELEMENTS.remove(id) == null) {
             return;
         }
         new ArrayList<>(owned).forEach(IElement::remove);

@@ -44,6 +44,11 @@ public class ProjectAccessor {
         return sequenceDiagramEditor;
     }
 
+    /** The element of the project with this id, or null. */
+    public IElement findElementById(String id) throws ProjectNotFoundException {
+        return IElement.byId(id);
+    }
+
     /** Every element of the project that is of the given type. */
     public <T extends IElement> List<T> findElements(Class<T> type) throws ProjectNotFoundException {
         return IElement.all().stream().filter(type::isInstance).map(type::cast).toList();
