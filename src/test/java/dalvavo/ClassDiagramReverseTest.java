@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dalvavo.action.ClassDiagramReverser;
 import dalvavo.util.ApiConfig;
 import dalvavo.util.ConfigUtil;
-import dalvavo.util.JsonSession;
 
 import com.change_vision.jude.api.inf.model.IAttribute;
 import com.change_vision.jude.api.inf.model.IClass;
@@ -25,27 +24,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ClassDiagramReverseTest {
 
-    private static HttpServer chatModel;
-
     @BeforeAll
     static void startChatModel() throws Exception {
-        chatModel = StandIns.startChatModel(Integer.MAX_VALUE);
-    }
-
-    @AfterAll
-    static void stopChatModel() {
-        chatModel.stop(0);
+        StandIns.startChatModel(Integer.MAX_VALUE);
     }
 
     @Test
@@ -114,16 +104,6 @@ class ClassDiagramReverseTest {
                 .mapToObj(i -> "    private int field" + i + ";\n").collect(Collectors.joining()) + "}\n";
     }
 
-    private static List<Path> sessions() throws Exception {
-        Path jsonData = Path.of(JsonSession.getDefaultImportDirectory());
-        if (!Files.isDirectory(jsonData)) {
-            return List.of();
-        }
-        try (Stream<Path> sessions = Files.list(jsonData)) {
-            return sessions.toList();
-        }
-    }
-
     @Test
     void aMissingFolderAFolderWithoutCodeAndAFailedConnectionAreReported(@TempDir Path folder) throws Exception {
         assertEquals("The source directory does not exist or is not a directory.", reverse(folder.resolve("missing")));
@@ -151,7 +131,7 @@ class ClassDiagramReverseTest {
             StandIns.write(code, name + ".java", classWithFields(name, 560));
         }
         StandIns.write(code, "Huge.java", classWithFields("Huge", 2400));
-        List<Path> sessionsBefore = sessions();
+        List<Path> sessionsBefore = StandIns.sessions();
         HttpServer limited = StandIns.startChatModel(40000);
         try {
             String message = reverse(code);
@@ -161,7 +141,7 @@ class ClassDiagramReverseTest {
                 assertEquals(560, StandIns.findClass("big::" + name).getAttributes().length);
             }
             assertNull(StandIns.findClass("big::Huge"));
-            assertEquals(sessionsBefore, sessions());
+            assertEquals(sessionsBefore, StandIns.sessions());
         } finally {
             limited.stop(0);
             StandIns.startChatModel(Integer.MAX_VALUE);
@@ -171,14 +151,14 @@ class ClassDiagramReverseTest {
     @Test
     void aSimulatedOutOfMemoryKeepsTheSessionFolderAndNamesIt(@TempDir Path code) throws Exception {
         StandIns.write(code, "Lost.java", "package lost;\n\npublic class Lost {\n}\n");
-        List<Path> sessionsBefore = sessions();
+        List<Path> sessionsBefore = StandIns.sessions();
         System.setProperty("dalvavo.ai-reverse.simulate.oom", "true");
         System.setProperty("dalvavo.ai-reverse.simulate.oom.at", "1");
         try {
             SwingUtilities.invokeLater(() -> new ClassDiagramReverser(true, true).execute(code, true));
             String message = Swing.closeMessage();
 
-            Path session = sessions().stream().filter(s -> !sessionsBefore.contains(s)).findFirst().get();
+            Path session = StandIns.sessions().stream().filter(s -> !sessionsBefore.contains(s)).findFirst().get();
             assertTrue(message.contains(session.toString()), message);
             assertTrue(Files.exists(session.resolve("json-001.json")));
             assertNull(StandIns.findClass("lost::Lost"));

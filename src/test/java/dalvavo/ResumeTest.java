@@ -11,13 +11,11 @@ import dalvavo.util.JsonSession;
 
 import com.change_vision.jude.api.inf.model.IDiagram;
 import com.change_vision.jude.api.inf.model.ISequenceDiagram;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -26,7 +24,6 @@ import javax.swing.JFrame;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,21 +31,14 @@ import org.junit.jupiter.api.io.TempDir;
 /** Job 5: Resume creates the model from saved analysis results, into a model that has none of it. */
 class ResumeTest {
 
-    private static HttpServer chatModel;
-
     @BeforeAll
     static void startChatModel() throws Exception {
-        chatModel = StandIns.startChatModel(Integer.MAX_VALUE);
-    }
-
-    @AfterAll
-    static void stopChatModel() {
-        chatModel.stop(0);
+        StandIns.startChatModel(Integer.MAX_VALUE);
     }
 
     /** Runs a reverse whose model creation hits the simulated out-of-memory, and returns the session it keeps. */
     private static Path keptSession(Reverser reverser, Path code) throws Exception {
-        List<Path> before = sessions();
+        List<Path> before = StandIns.sessions();
         System.setProperty("dalvavo.ai-reverse.simulate.oom", "true");
         System.setProperty("dalvavo.ai-reverse.simulate.oom.at", "1");
         try {
@@ -58,15 +48,7 @@ class ResumeTest {
             System.clearProperty("dalvavo.ai-reverse.simulate.oom");
             System.clearProperty("dalvavo.ai-reverse.simulate.oom.at");
         }
-        return sessions().stream().filter(s -> !before.contains(s)).findFirst().get();
-    }
-
-    private static List<Path> sessions() throws Exception {
-        Path jsonData = Path.of(JsonSession.getDefaultImportDirectory());
-        Files.createDirectories(jsonData);
-        try (Stream<Path> sessions = Files.list(jsonData)) {
-            return sessions.toList();
-        }
+        return StandIns.sessions().stream().filter(s -> !before.contains(s)).findFirst().get();
     }
 
     /** Presses Resume in the reverse dialog and chooses the folder in the chooser it opens. */

@@ -10,7 +10,6 @@ import com.change_vision.jude.api.inf.model.IInteractionOperand;
 import com.change_vision.jude.api.inf.model.ILifeline;
 import com.change_vision.jude.api.inf.model.IMessage;
 import com.change_vision.jude.api.inf.model.ISequenceDiagram;
-import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -18,23 +17,15 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SequenceDiagramReverseTest {
 
-    private static HttpServer chatModel;
-
     @BeforeAll
     static void startChatModel() throws Exception {
-        chatModel = StandIns.startChatModel(Integer.MAX_VALUE);
-    }
-
-    @AfterAll
-    static void stopChatModel() {
-        chatModel.stop(0);
+        StandIns.startChatModel(Integer.MAX_VALUE);
     }
 
     static void writeShop(Path code) throws Exception {

@@ -2,6 +2,7 @@ package dalvavo;
 
 import dalvavo.util.ApiConfig;
 import dalvavo.util.ConfigUtil;
+import dalvavo.util.JsonSession;
 
 import com.change_vision.jude.api.inf.DalvavoAPI;
 import com.change_vision.jude.api.inf.model.IClass;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import standin.ChatModelStandIn;
 
@@ -51,6 +53,15 @@ public final class StandIns {
 
     public static List<IDiagram> openDiagrams() throws Exception {
         return Arrays.asList(project().getViewManager().getDiagramViewManager().getOpenDiagrams());
+    }
+
+    /** The session folders under json-data. */
+    public static List<Path> sessions() throws IOException {
+        Path jsonData = Path.of(JsonSession.getDefaultImportDirectory());
+        Files.createDirectories(jsonData);
+        try (Stream<Path> sessions = Files.list(jsonData)) {
+            return sessions.toList();
+        }
     }
 
     public static void write(Path dir, String file, String code) throws IOException {
