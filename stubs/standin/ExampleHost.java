@@ -7,6 +7,7 @@ import dalvavo.Activator;
 import dalvavo.TemplateAction;
 
 import com.change_vision.jude.api.inf.DalvavoAPI;
+import com.change_vision.jude.api.inf.model.AggregationKind;
 import com.change_vision.jude.api.inf.model.IAssociation;
 import com.change_vision.jude.api.inf.model.IAttribute;
 import com.change_vision.jude.api.inf.model.IClass;
@@ -83,7 +84,7 @@ public final class ExampleHost {
         return end.getType().getName() + (end.getName().isEmpty() ? "" : " " + end.getName())
                 + (end.getMultiplicityStrings().length == 0 ? "" : " [" + Arrays.stream(end.getMultiplicityStrings())
                         .map(range -> String.join("..", range)).collect(Collectors.joining(",")) + "]")
-                + (end.getAggregationKind().name().equals("NONE") ? "" : " " + end.getAggregationKind());
+                + (end.getAggregationKind() == AggregationKind.NONE ? "" : " " + end.getAggregationKind());
     }
 
     private static void printPackage(IPackage pkg, String indent, StringBuilder out) throws Exception {

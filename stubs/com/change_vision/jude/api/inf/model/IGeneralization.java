@@ -10,10 +10,6 @@ public class IGeneralization extends INamedElement {
         this.superType = superType;
     }
 
-    public IClass getSubType() {
-        return (IClass) getOwner();
-    }
-
     public IClass getSuperType() {
         return superType;
     }

@@ -22,10 +22,6 @@ public class IMessage extends INamedElement {
         return kind;
     }
 
-    public boolean isCreateMessage() {
-        return "create".equals(kind);
-    }
-
     public ILifeline getSource() {
         return source;
     }

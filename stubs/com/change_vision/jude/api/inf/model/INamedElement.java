@@ -49,10 +49,6 @@ public abstract class INamedElement extends IElement {
         }
     }
 
-    public String getTaggedValue(String key) {
-        return taggedValues.get(key);
-    }
-
     /** Stand-in internals: the plug-in adds tagged values through BasicModelEditor. */
     public void putTaggedValue(String key, String value) {
         taggedValues.put(key, value);

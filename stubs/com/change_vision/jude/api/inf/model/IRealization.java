@@ -10,10 +10,6 @@ public class IRealization extends INamedElement {
         this.supplier = supplier;
     }
 
-    public IClass getClient() {
-        return (IClass) getOwner();
-    }
-
     public IClass getSupplier() {
         return supplier;
     }

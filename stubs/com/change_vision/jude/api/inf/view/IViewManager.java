@@ -3,18 +3,12 @@ package com.change_vision.jude.api.inf.view;
 
 public class IViewManager {
     private final IDiagramViewManager diagramViewManager = new IDiagramViewManager();
-    private boolean restrainMessage;
 
     public IDiagramViewManager getDiagramViewManager() {
         return diagramViewManager;
     }
 
-    /** While true, the host shows no messages of its own. */
+    /** The host would show no messages of its own while true; the stand-in shows none anyway. */
     public void setRestrainMessage(boolean restrainMessage) {
-        this.restrainMessage = restrainMessage;
-    }
-
-    public boolean isRestrainMessage() {
-        return restrainMessage;
     }
 }
