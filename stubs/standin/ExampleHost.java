@@ -143,7 +143,7 @@ public final class ExampleHost {
         }
         if (diagram instanceof ISequenceDiagram sequence) {
             for (IMessage message : sequence.getInteraction().getMessages()) {
-                out.append(indent).append("  message ").append(message.getKind()).append(' ').append(lifeline(message.getSource()))
+                out.append(indent).append("  message ").append(message.isAsynchronous() ? "async" : message.getKind()).append(' ').append(lifeline(message.getSource()))
                         .append(" -> ").append(lifeline(message.getTarget())).append(" : ").append(message.getName())
                         .append('(').append(message.getArgument()).append(')')
                         .append(message.getOperation() == null ? "" : " bound to " + message.getOperation().getName()).append('\n');

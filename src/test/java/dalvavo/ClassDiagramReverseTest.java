@@ -17,11 +17,15 @@ import com.change_vision.jude.api.inf.model.INamedElement;
 import com.change_vision.jude.api.inf.presentation.IPresentation;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -145,6 +149,33 @@ class ClassDiagramReverseTest {
         } finally {
             limited.stop(0);
             StandIns.startChatModel(Integer.MAX_VALUE);
+        }
+    }
+
+    @Test
+    void aBatchThatKeepsGettingAnswersWithoutChoicesIsTriedThreeTimesThenSkipped(@TempDir Path code) throws Exception {
+        StandIns.write(code, "A.java", "class A {}");
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = "{\"id\": \"c\", \"object\": \"chat.completion\", \"created\": 0, \"model\": \"m\", \"choices\": []}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        empty.start();
+        String current = ConfigUtil.currentConfigName;
+        ConfigUtil.apiConfigs.put("empty", new ApiConfig("empty", "http://localhost:" + empty.getAddress().getPort() + "/v1", "k", "m"));
+        ConfigUtil.currentConfigName = "empty";
+        try {
+            String message = reverse(code);
+            assertTrue(message.endsWith("skipped:\n[A.java]"), message);
+            assertEquals(4, requests.get());
+        } finally {
+            ConfigUtil.currentConfigName = current;
+            empty.stop(0);
         }
     }
 

@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -129,9 +130,6 @@ public class ClassDiagramReverser extends ProgressableReverser {
         // Initialize processing state
         initializeProcessingState();
 
-        // Start progress synchronization
-        scheduleProgressSync();
-
         // Initialize file status manager
         Map<Path, SourceCodeReader.FileStatus> initialFiles = SourceCodeReader.getAllCodeFiles(codePath, recursively)
             .stream()
@@ -148,6 +146,9 @@ public class ClassDiagramReverser extends ProgressableReverser {
         }
 
         LOGGER.info("Found {} code files to process", totalFiles);
+
+        // Start progress synchronization once the file status manager of this run exists
+        scheduleProgressSync();
 
         try {
             // Create temporary directory session
@@ -185,7 +186,9 @@ public class ClassDiagramReverser extends ProgressableReverser {
             LOGGER.error("Error occurred during class diagram generation", e);
             throw e; // Rethrow to be handled by the template method
         } finally {
-            // Cleanup runs on success, cancellation and failure alike.
+            // Cleanup runs on success, cancellation and failure alike, and ends the progress
+            // synchronization thread.
+            processingCompleted.set(true);
             resourceCleanup.cleanup();
             LOGGER.info("Class diagram generation process finished, resources cleaned up");
         }
@@ -201,7 +204,7 @@ public class ClassDiagramReverser extends ProgressableReverser {
         AtomicBoolean oomOccurred = new AtomicBoolean(false);
         Collection<IDiagram> createdDiagrams = createUmlModelAndDiagramsFromSession(helper, sessionDir, isDetail, oomOccurred);
 
-        // When OOM occurred, showOomRecoveryMessage was already called.
+        // When OOM or another error occurred, its message was already shown.
         // Exit early without opening diagrams or showing success message.
         if (oomOccurred.get()) {
             return;
@@ -371,6 +374,9 @@ public class ClassDiagramReverser extends ProgressableReverser {
                         oomOccurred.set(true);
                         showOomRecoveryMessage(sessionDir);
                     } else {
+                        // The flag also stops the caller from opening the rolled-back diagrams and
+                        // reporting success.
+                        oomOccurred.set(true);
                         // Show generic error but also mention the session directory for recovery
                         showErrorWithSessionRecovery(sessionDir, e.getMessage());
                     }
@@ -509,6 +515,11 @@ public class ClassDiagramReverser extends ProgressableReverser {
                 }
             });
         } catch (Exception e) {
+            // An Error thrown on the EDT, such as OutOfMemoryError, is handed on to the worker,
+            // which aborts the transaction and shows the recovery message.
+            if (e.getCause() instanceof Error error) {
+                throw error;
+            }
             LOGGER.error("Unexpected error processing JSON response for UML model creation", e);
         }
     }
@@ -686,6 +697,10 @@ public class ClassDiagramReverser extends ProgressableReverser {
                 }
             } catch (Exception e) {
                 LOGGER.error("Error during transaction commit/abort", e);
+                // A failed commit is a failed import, so the caller shows an error and no diagrams.
+                if (committed) {
+                    throw new IllegalStateException("Transaction commit failed", e);
+                }
             }
         }
     }
@@ -768,7 +783,7 @@ public class ClassDiagramReverser extends ProgressableReverser {
     /**
      * Writes JSON responses from queue to session directory.
      */
-    private void writeJsonResponsesToSession(Path sessionDir, ProgressCallback progressCallback, int totalFiles) {
+    private void writeJsonResponsesToSession(Path sessionDir, ProgressCallback progressCallback, int totalFiles) throws IOException {
         LOGGER.info("Starting JSON collection phase, writing to {}", sessionDir);
         int collectedCount = 0;
 
@@ -791,10 +806,10 @@ public class ClassDiagramReverser extends ProgressableReverser {
                     // source-file order.
                     Path writtenFile = JsonSession.writeJson(sessionDir, collectedCount + 1, jsonResponse);
                     if (writtenFile == null) {
-                        // If a write fails, collection stops, and the files written so far stay in
+                        // If a write fails, the run fails, and the files written so far stay in
                         // the session directory.
                         LOGGER.error("Failed to write JSON to session directory {}. Aborting collection to preserve session data.", sessionDir);
-                        return; // Exit the method to stop processing.
+                        throw new IOException("Failed to write JSON to session directory " + sessionDir);
                     }
                     collectedCount++;
                     syncFileStatusRealtime();

@@ -719,6 +719,9 @@ public class SequenceDiagramReverser extends ProgressableReverser {
                     oomOccurred.set(true);
                     showOomRecoveryMessage(sessionDir);
                 } else {
+                    // The flag also stops the caller from opening the rolled-back diagrams and
+                    // reporting success.
+                    oomOccurred.set(true);
                     // Other errors - show generic message with session path
                     showErrorWithSessionRecovery(sessionDir, e.getMessage());
                 }
@@ -813,6 +816,11 @@ public class SequenceDiagramReverser extends ProgressableReverser {
                 }
             });
         } catch (Exception e) {
+            // An Error thrown on the event dispatch thread, such as OutOfMemoryError, is handed
+            // on to the worker, which aborts the transaction and shows the recovery message.
+            if (e.getCause() instanceof Error error) {
+                throw error;
+            }
             LOGGER.error("Unexpected error processing JSON response for sequence diagram creation", e);
         }
     }
@@ -902,6 +910,10 @@ public class SequenceDiagramReverser extends ProgressableReverser {
                 }
             } catch (Exception e) {
                 LOGGER.error("Error during transaction commit/abort", e);
+                // A failed commit is a failed import, so the caller shows an error and no diagrams.
+                if (completed) {
+                    throw new IllegalStateException("Transaction commit failed", e);
+                }
             }
         }
     }

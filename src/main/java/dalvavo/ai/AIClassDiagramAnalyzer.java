@@ -356,8 +356,8 @@ This rule covers all classes that are internal implementation details and must n
     1. **Length/Line Limit**: The expression contains **more than 200 characters** (excluding surrounding quotes/braces) or spans **more than 5 lines**.
     2. **Escaping Complexity**: The expression is a **String Literal** and contains **more than 10 raw characters** that require JSON escaping (i.e., the literal single backslash \\ or the literal double quote "). You must count the occurrence of these raw characters in the source code expression.
     - **CRITICAL IMPLEMENTATION**: The pattern `...` is **STRICTLY FORBIDDEN**; you must use the complete fixed string `{...}`.
-    - **Example (Threshold Met - Abbreviate)**: Java code `S = "a"b\\c"d\\e\\f\\g\\h\\i\\j\\k";` (11 escape characters > 10) -> JSON value MUST be `"initialValue": ""\\{...\\}""`
-    - **Example (Threshold Not Met - Full Escaping Required)**: Java code `S = "a"b\\c"d\\e\\f\\g\\h\\i\\j";` (10 escape characters) -> JSON value MUST be `"initialValue": ""a\\"b\\\\c\\"d\\\\e\\\\f\\\\g\\\\h\\\\i\\\\j""`
+    - **Example (Threshold Met - Abbreviate)**: Java code `S = "a"b\\c"d\\e\\f\\g\\h\\i\\j\\k\\l";` (11 escape characters > 10) -> JSON value MUST be `"initialValue": ""\\{...\\}""`
+    - **Example (Threshold Not Met - Full Escaping Required)**: Java code `S = "a"b\\c"d\\e\\f\\g\\h\\i\\j\\k";` (10 escape characters) -> JSON value MUST be `"initialValue": ""a\\"b\\\\c\\"d\\\\e\\\\f\\\\g\\\\h\\\\i\\\\j\\\\k""`
     - **CRITICAL**: This abbreviation rule **OVERRIDES** the string escaping rule when applicable.
 
 - **STRING LITERAL ESCAPING RULE (CRITICAL - HIGHLY REVISED)**:

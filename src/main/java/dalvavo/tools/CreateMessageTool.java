@@ -80,7 +80,8 @@ public class CreateMessageTool {
 
             // 2. Use a switch to call the appropriate editor method for each type
             switch (type) {
-                // Sync and async go through the same createMessage call with identical arguments.
+                // Sync and async go through the same createMessage call; an async message is then
+                // marked asynchronous below.
                 case "sync", "async":
                     msgPs = editor.createMessage(methodName, sourcePs, targetPs, locY);
                     break;
@@ -101,6 +102,9 @@ public class CreateMessageTool {
             // An operation and arguments are attached only when the created link's model is an
             // IMessage.
             if (msgPs != null && (model = msgPs.getModel()) instanceof IMessage msg) {
+                if ("async".equals(type)) {
+                    msg.setAsynchronous(true);
+                }
 
                 ILifeline targetLifeline = getLifeline(targetPs);
                 // The target may be an activation, so getLifeline walks up to the enclosing

@@ -44,8 +44,7 @@ public class CreateRealizationTool {
 
             String implementingClassParam = arguments.get("implementingClass").getAsString();
             String interfaceOrClassifierParam = arguments.get("interfaceOrClassifier").getAsString();
-            // A missing name is the empty string. When an existing realization is reused, that
-            // empty name replaces its current one.
+            // A missing name is the empty string. An existing realization keeps its name then.
             String name = arguments.has("name") ? arguments.get("name").getAsString() : "";
 
             if (!(dalvavoHelper.resolveType(implementingClassParam) instanceof IClass implementingType)) {
@@ -83,8 +82,10 @@ public class CreateRealizationTool {
                     .filter(gen -> gen.getSupplier() == interfaceOrClassifier)
                     .findFirst().orElse(null);
             if (newRealization != null) {
-                // If realization already exists, update its name
-                newRealization.setName(name);
+                // If realization already exists, update its name when one is given
+                if (arguments.has("name")) {
+                    newRealization.setName(name);
+                }
             } else {
                 BasicModelEditor modelEditor = dalvavoHelper.getBasicModelEditor();
                 newRealization = modelEditor.createRealization(implementingClass, interfaceOrClassifier, name);

@@ -57,7 +57,7 @@ class SequenceToolsTest {
 
         List<JsonObject> steps = run(DIAGRAM_AND_LIFELINES + """
                   {"tool": "create_message_tool", "arguments": {"diagramId": "$d.id", "sourceId": "$cashier.id", "targetId": "$bank.id", "operationId": "$charge.id", "messageType": "sync", "messageName": "charge", "parameters": "10", "y": 100}, "alias": "m"},
-                  {"tool": "create_message_tool", "arguments": {"diagramId": "$d.id", "sourceId": "$m.targetActivationId", "targetId": "$cashier.id", "messageType": "sync", "messageName": "done", "y": 150}},
+                  {"tool": "create_message_tool", "arguments": {"diagramId": "$d.id", "sourceId": "$m.targetActivationId", "targetId": "$cashier.id", "messageType": "async", "messageName": "done", "y": 150}},
                   {"tool": "create_message_tool", "arguments": {"diagramId": "$d.id", "sourceId": "$nothing.id", "targetId": "$bank.id", "messageType": "sync", "messageName": "lost", "y": 200}}
                 """);
 
@@ -67,6 +67,7 @@ class SequenceToolsTest {
         assertEquals("charge", messages[0].getOperation().getName());
         assertEquals("10", messages[0].getArgument());
         assertEquals("bank", messages[1].getSource().getName());
+        assertEquals(List.of(false, true), Arrays.stream(messages).map(IMessage::isAsynchronous).toList());
         IPresentation activation = Arrays.stream(diagram.getPresentations())
                 .filter(p -> p.getID().equals(steps.get(6).get("targetActivationId").getAsString())).findFirst().get();
         assertSame(messages[1].getSource(), ((INodePresentation) activation).getParent().getModel());

@@ -92,20 +92,20 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
                              ProgressCallback callback) throws Exception {
         processingActive.set(true);
         
-        // Collectors.toMap throws IllegalStateException if the reader returns the same path twice.
-        // putAll keeps entries from any earlier call.
-        files.putAll(SourceCodeReader.getAllCodeFiles(codeDirectory, includeSubdirectories)
-                .stream().collect(Collectors.toMap(f -> f, f -> SourceCodeReader.FileStatus.UNPROCESSED)));
-        // Must run before initializeBatchSize, which sums these counts.
-        precomputeValidCharCounts();
-        
-        LOGGER.info("Starting to process {} files using the adaptive batch algorithm.", files.size());
-        
-        initializeFileProcessingQueue();
-        
-        initializeBatchSize();
-        
         try {
+            // Collectors.toMap throws IllegalStateException if the reader returns the same path twice.
+            // putAll keeps entries from any earlier call.
+            files.putAll(SourceCodeReader.getAllCodeFiles(codeDirectory, includeSubdirectories)
+                    .stream().collect(Collectors.toMap(f -> f, f -> SourceCodeReader.FileStatus.UNPROCESSED)));
+            // Must run before initializeBatchSize, which sums these counts.
+            precomputeValidCharCounts();
+            
+            LOGGER.info("Starting to process {} files using the adaptive batch algorithm.", files.size());
+            
+            initializeFileProcessingQueue();
+            
+            initializeBatchSize();
+            
             dynamicBatchProcessing(callback);
             
             generateProcessingReport();
@@ -384,6 +384,7 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
             AiResponse.ErrorType errorType = processSingleBatchWithAdjustment(batch, batchSize);
             if (errorType == null) {
                 batchesProcessed++;
+                adjustBatchSizeOnSuccess(batchSize);
             } else {
                 adjustBatchSizeOnFailure(batchSize, errorType, batch);
             }
@@ -614,7 +615,8 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
         newSize = Math.max(newSize, 30000);
         
         boolean sizeReduced = false;
-        if (newSize < currentSize) {
+        // Compared with the live value, so a smaller size set by another worker is never raised.
+        if (newSize < currentBatchSize.get()) {
             currentBatchSize.set(newSize);
             LOGGER.info("Length limit exceeded, reducing batch size: {} → {} characters.", currentSize, newSize);
             sizeReduced = true;
@@ -625,7 +627,7 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
         if (consecutiveFailureCount.get() >= 3) {
             int aggressiveSize = (int) (currentSize * 0.6);
             aggressiveSize = Math.max(aggressiveSize, 30000);
-            int currentAfterReduction = sizeReduced ? newSize : currentSize;
+            int currentAfterReduction = sizeReduced ? newSize : currentBatchSize.get();
             if (aggressiveSize < currentAfterReduction) {
                 currentBatchSize.set(aggressiveSize);
                 consecutiveFailureCount.set(0);

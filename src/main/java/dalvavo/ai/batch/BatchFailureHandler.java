@@ -275,6 +275,7 @@ public class BatchFailureHandler
                 {
                     LOGGER.error("Failed to re-create batch content for retriable files. Skipping these files.", e);
                     filesToRetry.forEach(file -> updateFileStatus(file, SourceCodeReader.FileStatus.SKIPPED));
+                    cleanupBatchRecord(batchKey);
                 } catch (InterruptedException e)
                 {
                     // The interrupt flag is restored, and the method returns without requeuing and
@@ -282,7 +283,7 @@ public class BatchFailureHandler
                     Thread.currentThread().interrupt();
                     return;
                 }
-                cleanupBatchRecord(batchKey);
+                // A requeued batch keeps its record, so its next failure counts on from this one.
             } else
             {
                 LOGGER.info("All files in the failed batch were already processed or skipped, no re-queue needed.");

@@ -9,6 +9,7 @@ public class IMessage extends INamedElement {
     private final ILifeline target;
     private IOperation operation;
     private String argument = "";
+    private boolean asynchronous;
 
     /** kind is "sync", "create" or "destroy". */
     public IMessage(IInteraction owner, String name, String kind, ILifeline source, ILifeline target) {
@@ -44,5 +45,13 @@ public class IMessage extends INamedElement {
 
     public void setArgument(String argument) throws InvalidEditingException {
         this.argument = argument;
+    }
+
+    public boolean isAsynchronous() {
+        return asynchronous;
+    }
+
+    public void setAsynchronous(boolean asynchronous) throws InvalidEditingException {
+        this.asynchronous = asynchronous;
     }
 }
