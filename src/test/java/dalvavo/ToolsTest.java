@@ -54,7 +54,7 @@ class ToolsTest {
                   {"tool": "create_enumeration_tool", "arguments": {"className": "Color", "packageName": "geo::core", "literals": [{"name": "RED"}, {"name": "BLUE"}]}},
                   {"tool": "create_attribute_tool", "arguments": {"owner": "geo::core::Circle", "name": "radius", "type": "double", "visibility": "Private", "isChangeable": false, "initialValue": "1.0"}},
                   {"tool": "create_attribute_tool", "arguments": {"owner": "geo::core::Circle", "name": "tags", "type": "java::util::List<? extends java::lang::String>", "multiplicity": "0..*"}},
-                  {"tool": "create_operation_tool", "arguments": {"owner": "geo::core::Circle", "name": "scale", "returnType": "geo::core::Circle", "isStatic": true, "parameters": [{"name": "factors", "typeExpression": "double..."}]}},
+                  {"tool": "create_operation_tool", "arguments": {"owner": "geo::core::Circle", "name": "scale", "returnType": "geo::core::Circle", "isStatic": true, "parameters": [{"name": "groups", "typeExpression": "java::util::List<java::lang::Double>[]"}, {"name": "factors", "typeExpression": "double..."}]}},
                   {"tool": "create_generalization_tool", "arguments": {"subClass": "geo::core::Circle", "superClass": "geo::core::Shape"}},
                   {"tool": "create_realization_tool", "arguments": {"implementingClass": "geo::core::Shape", "interfaceOrClassifier": "geo::core::Drawable"}},
                   {"tool": "create_association_tool", "arguments": {"associationType": "Composition", "source": "geo::ui::Canvas", "target": "geo::core::Shape", "targetRoleName": "shapes", "targetMultiplicity": "0..*", "qualifier": "java::lang::String"}},
@@ -77,7 +77,7 @@ class ToolsTest {
         IOperation scale = circle.getOperations()[0];
         assertTrue(scale.isStatic());
         assertEquals("geo::core::Circle", scale.getTypeExpression());
-        assertEquals(List.of("factors:double[]"),
+        assertEquals(List.of("groups:java::util::List<java::lang::Double>[]", "factors:double[]"),
                 Arrays.stream(scale.getParameters()).map(p -> p.getName() + ":" + p.getTypeExpression()).toList());
         assertSame(shape, circle.getGeneralizations()[0].getSuperType());
         assertEquals(List.of("interface"), List.of(shape.getClientRealizations()[0].getSupplier().getStereotypes()));

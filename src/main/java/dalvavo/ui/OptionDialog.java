@@ -308,13 +308,13 @@ public class OptionDialog extends EscDialog {
                     Messages.getString("dialog.error.title"), JOptionPane.WARNING_MESSAGE);
             return;
         }
-        // For any non-null selection, the current field values are stored under the trimmed name
-        // field rather than the selected item, and that name becomes current. The whole map is
-        // then saved and the dialog closes.
+        // For a selected stored config, the current field values are stored under the selected
+        // name, which becomes current; Add and Edit are the paths for new and renamed entries. The
+        // whole map is then saved and the dialog closes.
         String selectedName = (String) configComboBox.getSelectedItem();
-        if (selectedName != null) {
-            ConfigUtil.currentConfigName = getTrimmedText(nameField);
-            ApiConfig currentConfig = new ApiConfig(getTrimmedText(nameField), getTrimmedText(urlField), getTrimmedText(keyField), getTrimmedText(modelField));
+        if (selectedName != null && ConfigUtil.apiConfigs.containsKey(selectedName)) {
+            ConfigUtil.currentConfigName = selectedName;
+            ApiConfig currentConfig = new ApiConfig(selectedName, getTrimmedText(urlField), getTrimmedText(keyField), getTrimmedText(modelField));
             ConfigUtil.apiConfigs.put(currentConfig.getName(), currentConfig);
         }
         ConfigUtil.saveApiConfigsOnly();

@@ -47,8 +47,9 @@ public class ApiTester {
             return false;
         }
 
+        OpenAIClient client = null;
         try {
-            OpenAIClient client = OpenAIOkHttpClient.builder()
+            client = OpenAIOkHttpClient.builder()
                     .baseUrl(apiUrl)
                     .apiKey(apiKey)
                     .timeout(Duration.ofSeconds(5))
@@ -70,6 +71,11 @@ public class ApiTester {
         } catch (Exception e) {
             LOGGER.error("Unexpected error during API test.", e);
             return false;
+        } finally {
+            // The client is built for this one test, so its connections and threads go with it.
+            if (client != null) {
+                client.close();
+            }
         }
     }
 }

@@ -176,7 +176,7 @@ public class DirectoryChooser {
 
 	private static File showLinuxDirectoryDialog(Component parent, String title,
 			String initialPath, String configInitialPath) {
-		// A null from zenity or kdialog means cancel, timeout or a missing tool. All of these
+		// A null from zenity or kdialog means cancel, interrupt or a missing tool. All of these
 		// continue to the Swing chooser, so a cancelled native dialog is followed by a second one.
 		if (IS_GNOME) {
 			File result = showGtkDialog(parent, title, initialPath, configInitialPath);
@@ -213,8 +213,9 @@ public class DirectoryChooser {
 
 			Process process = pb.start();
 
-			if (!waitForProcess(process, 30)) {
-				LOGGER.warn("zenity dialog timed out");
+			// The user may browse as long as needed, so the wait has no practical limit.
+			if (!waitForProcess(process, Integer.MAX_VALUE)) {
+				LOGGER.warn("zenity dialog interrupted");
 				return null;
 			}
 
@@ -262,8 +263,9 @@ public class DirectoryChooser {
 
 			Process process = pb.start();
 
-			if (!waitForProcess(process, 30)) {
-				LOGGER.warn("kdialog timed out");
+			// The user may browse as long as needed, so the wait has no practical limit.
+			if (!waitForProcess(process, Integer.MAX_VALUE)) {
+				LOGGER.warn("kdialog interrupted");
 				return null;
 			}
 

@@ -11,7 +11,9 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -430,6 +432,9 @@ public class JsonUtil {
     private static String fixBracketImbalance(String json) {
         StringBuilder result = new StringBuilder(json);
 
+        // Close what is still open, innermost first, so the added closers nest
+        closeOpenStructures(result);
+
         // Fix braces imbalance
         long openBraces = countChar(result, '{');
         long closeBraces = countChar(result, '}');
@@ -444,6 +449,34 @@ public class JsonUtil {
         result = new StringBuilder(fixIncompleteParametersArray(result.toString()));
 
         return removeCommonProblematicPatterns(result.toString());
+    }
+
+    /**
+     * Appends a closer for each brace and bracket left open outside strings, in the reverse order
+     * of opening. A closer that does not match the innermost open one is left to the count-based
+     * fix.
+     */
+    private static void closeOpenStructures(StringBuilder builder) {
+        Deque<Character> closers = new ArrayDeque<>();
+        boolean inString = false;
+        boolean escaped = false;
+        for (int i = 0; i < builder.length(); i++) {
+            char c = builder.charAt(i);
+            if (escaped) {
+                escaped = false;
+            } else if (c == '\\') {
+                escaped = inString;
+            } else if (c == '"') {
+                inString = !inString;
+            } else if (!inString && (c == '{' || c == '[')) {
+                closers.push(c == '{' ? '}' : ']');
+            } else if (!inString && !closers.isEmpty() && closers.peek() == c) {
+                closers.pop();
+            }
+        }
+        while (!closers.isEmpty()) {
+            builder.append(closers.pop());
+        }
     }
 
     /**
@@ -475,10 +508,15 @@ public class JsonUtil {
                 nextCharPos++;
             }
 
+            // An array already closed right after [ is empty and complete
+            if (nextCharPos < result.length() && result.charAt(nextCharPos) == ']') {
+                continue;
+            }
+
             // If immediately after [ we find a comma or }, the array is empty
             if (nextCharPos < result.length() &&
                     (result.charAt(nextCharPos) == ',' || result.charAt(nextCharPos) == '}'
-                            || result.charAt(nextCharPos) == ']' || result.charAt(nextCharPos) == '\n')) {
+                            || result.charAt(nextCharPos) == '\n')) {
                 result.insert(nextCharPos, "]");
                 continue;
             }
@@ -653,8 +691,8 @@ public class JsonUtil {
             result = result.substring(0, result.length() - 2);
         } else if (result.endsWith("]} }")) {
             result = result.substring(0, result.length() - 2);
-        } else if (result.endsWith("}}") && !result.endsWith("{}}")) {
-            // Only remove one } if it looks like an artifact
+        } else if (result.endsWith("}}") && !result.endsWith("{}}") && isValidJson(result.substring(0, result.length() - 1))) {
+            // Only remove one } if it is an artifact: the text is valid without it
             result = result.substring(0, result.length() - 1);
         }
 
@@ -828,8 +866,8 @@ public class JsonUtil {
                 continue;
             }
 
-            // Find the end of the arguments object
-            int argsStart = json.indexOf('{', matcher.end());
+            // Find the end of the arguments object, whose brace ends the match
+            int argsStart = json.indexOf('{', matcher.end() - 1);
             if (argsStart == -1) {
                 lastIndex = matcher.end();
                 continue;
@@ -1079,8 +1117,8 @@ public class JsonUtil {
             return JsonNull.INSTANCE;
         }
 
-        // String between quotes
-        if (value.startsWith("\"") && value.endsWith("\"")) {
+        // String between quotes; a lone quote is no string
+        if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
             String innerValue = value.substring(1, value.length() - 1);
             // Handle escaped quotes
             innerValue = innerValue.replace("\\\"", "\"");
@@ -1755,9 +1793,9 @@ public class JsonUtil {
             JsonObject normalized = normalizeToolCall(toolCall);
             int id = getSequenceNumber(normalized);
             // Calls are deduplicated by sequence number. The same call found by more than one
-            // extraction strategy carries the same id, so only its first copy is kept. All calls
-            // without an id share Integer.MAX_VALUE, so only the first of those survives.
-            if (seenIds.add(id)) { // add returns false if already seen
+            // extraction strategy carries the same id, so only its first copy is kept. Calls
+            // without an id share Integer.MAX_VALUE, so those are deduplicated by their content.
+            if (id == Integer.MAX_VALUE ? !toolCallsArray.contains(normalized) : seenIds.add(id)) {
                 toolCallsArray.add(normalized);
             }
         }

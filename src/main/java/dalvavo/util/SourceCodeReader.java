@@ -422,8 +422,8 @@ public class SourceCodeReader {
                 break;
 
             case "lua":
-                // Lua 此处按 # 行注释处理
-                content = content.replaceAll("#.*", "");
+                // Lua 行注释用 --（# 是长度运算符）
+                content = content.replaceAll("--.*", "");
                 break;
 
             case "asm":
@@ -460,8 +460,8 @@ public class SourceCodeReader {
                 break;
             case "ex":
             case "exs":
-                // Elixir 按 Erlang 的规则处理，去除 % 注释
-                content = content.replaceAll("%.*", "");
+                // Elixir 注释用 #（% 用于 map 和 struct）
+                content = content.replaceAll("#.*", "");
                 break;
 
 

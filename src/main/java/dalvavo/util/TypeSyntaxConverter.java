@@ -168,8 +168,8 @@ public class TypeSyntaxConverter {
         newGenericParams.append(normalizeEmptyGenericParameters(lastParam));
         
         // Parameters are rejoined with bare commas, so "Map<String, Integer>" becomes
-        // "Map<String,Integer>".
-        return prefix + "<" + newGenericParams + ">";
+        // "Map<String,Integer>". What follows the last '>', such as array brackets, is kept.
+        return prefix + "<" + newGenericParams + ">" + trimmedFqgn.substring(lastGtIndex + 1);
     }
 
     /**

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.prefs.Preferences;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -120,6 +121,13 @@ class OptionDialogTest {
         assertEquals("The last configuration was deleted, so the default configuration was restored.", Swing.closeMessage());
         assertEquals(List.of("OpenAI"), configurations(again));
         Swing.click(again, "Cancel");
+        Swing.click(Swing.awaitDialog("AI Reverse"), "Cancel");
+
+        JDialog cleared = openOptions();
+        fill(cleared, "");
+        Swing.click(cleared, "OK");
+        Swing.awaitClosed(cleared);
+        assertEquals(Set.of("OpenAI"), ConfigUtil.apiConfigs.keySet());
         Swing.click(Swing.awaitDialog("AI Reverse"), "Cancel");
     }
 }
