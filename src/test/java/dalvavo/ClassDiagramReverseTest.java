@@ -153,6 +153,20 @@ class ClassDiagramReverseTest {
     }
 
     @Test
+    void twoFilesThatFailTogetherBelowTheSmallestBatchSizeAreSentApart(@TempDir Path code) throws Exception {
+        StandIns.write(code, "Left.java", classWithFields("Left", 480));
+        StandIns.write(code, "Right.java", classWithFields("Right", 480));
+        HttpServer limited = StandIns.startChatModel(20000);
+        try {
+            assertTrue(reverse(code).contains("1 diagram(s) created"));
+            assertEquals(480, StandIns.findClass("big::Right").getAttributes().length);
+        } finally {
+            limited.stop(0);
+            StandIns.startChatModel(Integer.MAX_VALUE);
+        }
+    }
+
+    @Test
     void aBatchThatKeepsGettingAnswersWithoutChoicesIsTriedThreeTimesThenSkipped(@TempDir Path code) throws Exception {
         StandIns.write(code, "A.java", "class A {}");
         AtomicInteger requests = new AtomicInteger();

@@ -206,7 +206,9 @@ public class BatchFailureHandler
         LOGGER.info("Batch size limit exceeded, splitting and retrying {} files", filesToRetry.size());
         try
         {
-            int newBatchSize = calculateNewBatchSize(failedBatch);
+            // A batch already below the smallest size is split below its own size, so each split
+            // makes the batches smaller.
+            int newBatchSize = Math.min(calculateNewBatchSize(failedBatch), processor.getBatchValidCharCount(failedBatch) - 1);
             splitAndRequeueFiles(filesToRetry, newBatchSize);
             cleanupBatchRecord(batchKey);
         } catch (IOException e)
