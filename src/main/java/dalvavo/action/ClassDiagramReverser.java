@@ -367,16 +367,15 @@ public class ClassDiagramReverser extends ProgressableReverser {
                 } catch (Throwable e) {
                     LOGGER.error("Error during UML model creation and diagram generation process", e);
                     abortTransaction();
+                    // The flag stops the caller from opening the rolled-back diagrams and
+                    // reporting success, whatever the error.
+                    oomOccurred.set(true);
                     // An error thrown inside invokeAndWait reaches this thread wrapped, so the
                     // cause is checked to route an OutOfMemoryError to the OOM message as well.
                     Throwable cause = e.getCause();
                     if (cause instanceof OutOfMemoryError) {
-                        oomOccurred.set(true);
                         showOomRecoveryMessage(sessionDir);
                     } else {
-                        // The flag also stops the caller from opening the rolled-back diagrams and
-                        // reporting success.
-                        oomOccurred.set(true);
                         // Show generic error but also mention the session directory for recovery
                         showErrorWithSessionRecovery(sessionDir, e.getMessage());
                     }

@@ -713,15 +713,14 @@ public class SequenceDiagramReverser extends ProgressableReverser {
                 // Always abort transaction on any error
                 LOGGER.error("Error during sequence diagram generation process", e);
                 abortTransaction();
+                // The flag stops the caller from opening the rolled-back diagrams and reporting
+                // success, whatever the error.
+                oomOccurred.set(true);
 
                 // Check if OOM is wrapped in another exception
                 if (e.getCause() instanceof OutOfMemoryError) {
-                    oomOccurred.set(true);
                     showOomRecoveryMessage(sessionDir);
                 } else {
-                    // The flag also stops the caller from opening the rolled-back diagrams and
-                    // reporting success.
-                    oomOccurred.set(true);
                     // Other errors - show generic message with session path
                     showErrorWithSessionRecovery(sessionDir, e.getMessage());
                 }

@@ -614,12 +614,10 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
         int newSize = (int) (currentSize * 0.8);
         newSize = Math.max(newSize, 30000);
         
-        boolean sizeReduced = false;
         // Compared with the live value, so a smaller size set by another worker is never raised.
         if (newSize < currentBatchSize.get()) {
             currentBatchSize.set(newSize);
             LOGGER.info("Length limit exceeded, reducing batch size: {} → {} characters.", currentSize, newSize);
-            sizeReduced = true;
         }
         
         // The failure count is shared across workers. On the third failure in a row the size drops
@@ -627,7 +625,7 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
         if (consecutiveFailureCount.get() >= 3) {
             int aggressiveSize = (int) (currentSize * 0.6);
             aggressiveSize = Math.max(aggressiveSize, 30000);
-            int currentAfterReduction = sizeReduced ? newSize : currentBatchSize.get();
+            int currentAfterReduction = currentBatchSize.get();
             if (aggressiveSize < currentAfterReduction) {
                 currentBatchSize.set(aggressiveSize);
                 consecutiveFailureCount.set(0);

@@ -206,9 +206,7 @@ public class BatchFailureHandler
         LOGGER.info("Batch size limit exceeded, splitting and retrying {} files", filesToRetry.size());
         try
         {
-            // A batch already below the smallest size is split below its own size, so each split
-            // makes the batches smaller.
-            int newBatchSize = Math.min(calculateNewBatchSize(failedBatch), processor.getBatchValidCharCount(failedBatch) - 1);
+            int newBatchSize = calculateNewBatchSize(failedBatch);
             splitAndRequeueFiles(filesToRetry, newBatchSize);
             cleanupBatchRecord(batchKey);
         } catch (IOException e)
@@ -299,7 +297,8 @@ public class BatchFailureHandler
         }
     }
 
-    // Shrinks to 40% of the failed batch, clamped to [30000, 150000] characters.
+    // Shrinks to 40% of the failed batch, clamped to [30000, 150000] characters and kept below the
+    // failed batch's own size.
     private int calculateNewBatchSize(CodeBatch failedBatch)
     {
         int failedSize = processor.getBatchValidCharCount(failedBatch);
@@ -309,6 +308,8 @@ public class BatchFailureHandler
         int newSize = (int) (failedSize * 0.4);
         newSize = Math.max(newSize, 30000);
         newSize = Math.min(newSize, 150000);
+        // A batch already below 30000 is thus still split, so each split makes the batches smaller.
+        newSize = Math.min(newSize, failedSize - 1);
         LOGGER.info("Calculated new batch size: {} characters.", newSize);
         return newSize;
     }
