@@ -161,7 +161,7 @@ public abstract class AiAnalyzer {
                     + "\n"
                     + "**CRITICAL GO LANG MAPPING RULES (ZERO TOLERANCE FOR DEVIATION)**\n"
                     + "\n"
-                    + "- **Constructor/Factory Functions (New... Function)**: Any top-level function named `NewClassName` (e.g., `NewAirplane`, `NewCar`) that returns an instance or pointer of `*ClassName` MUST be modeled as an **Operation** on `ClassName` with the property **`\"isStatic\": true`**. (解决了 NewAirplane 静态属性缺失的问题).\n"
+                    + "- **Constructor/Factory Functions (New... Function)**: Any top-level function named `NewClassName` (e.g., `NewAirplane`, `NewCar`) that returns an instance or pointer of `*ClassName` MUST be modeled as an **Operation** on `ClassName` with the property **`\"isStatic\": true`**.\n"
                     + "\n"
                     + "- **Embedded Structs (Generalization vs. Association)**: For structs that anonymously embed custom types:\n"
                     + "    1.  **Generalization (Is-A) - PRIORITY 1**: If the embedded struct is clearly intended as a base type, allowing method/field promotion (e.g., `Airplane` embedding `Vehicle`, `Car` embedding `Vehicle`), you **MUST** model it using **`create_generalization_tool`** (Inheritance). This rule takes precedence for base-type embedding, **regardless of whether other fields or embedded structs are present**.\n"

@@ -64,8 +64,8 @@ public class ToolExecutor {
             CreateRealizationTool crTool = new CreateRealizationTool(dalvavoHelper);
             registerTool(CreateRealizationTool.getDescriptor(), crTool::execute);
 
-            OptimizeAssociationTool raTool = new OptimizeAssociationTool(dalvavoHelper);
-            registerTool(OptimizeAssociationTool.getDescriptor(), raTool::execute);
+            OptimizeAssociationTool oaTool = new OptimizeAssociationTool(dalvavoHelper);
+            registerTool(OptimizeAssociationTool.getDescriptor(), oaTool::execute);
 
             CreateSequenceDiagramTool sdTool = new CreateSequenceDiagramTool(dalvavoHelper);
             registerTool(CreateSequenceDiagramTool.getDescriptor(), sdTool::execute);

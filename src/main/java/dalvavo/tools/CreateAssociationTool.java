@@ -62,14 +62,12 @@ public class CreateAssociationTool {
             String targetParam = arguments.get("target").getAsString();
 
             // Resolve types to ensure they are IClass; the target is only resolved when the source is a class
-            IClass sourceElement = dalvavoHelper.resolveType(sourceParam);
-            IClass targetElement = sourceElement instanceof IClass ? dalvavoHelper.resolveType(targetParam) : null;
+            IClass sourceClass = dalvavoHelper.resolveType(sourceParam);
+            IClass targetClass = sourceClass != null ? dalvavoHelper.resolveType(targetParam) : null;
 
-            if (!(sourceElement instanceof IClass) || !(targetElement instanceof IClass)) {
+            if (sourceClass == null || targetClass == null) {
                 throw new IllegalArgumentException("Source and Target elements must be Classes for association relationships. Source: " + sourceParam + ", Target: " + targetParam);
             }
-            IClass sourceClass = (IClass) sourceElement;
-            IClass targetClass = (IClass) targetElement;
             BasicModelEditor modelEditor = dalvavoHelper.getBasicModelEditor();
             String name = arguments.has("name") ? arguments.get("name").getAsString() : "";
             String sourceRoleName = arguments.has("sourceRoleName") ? arguments.get("sourceRoleName").getAsString() : "";

@@ -8,7 +8,6 @@ import com.change_vision.jude.api.inf.editor.SequenceDiagramEditor;
 import com.change_vision.jude.api.inf.exception.InvalidUsingException;
 import com.change_vision.jude.api.inf.model.ICombinedFragment;
 import com.change_vision.jude.api.inf.model.IDiagram;
-import com.change_vision.jude.api.inf.model.IElement;
 import com.change_vision.jude.api.inf.model.IInteractionOperand;
 import com.change_vision.jude.api.inf.model.ILifeline;
 import com.change_vision.jude.api.inf.model.ISequenceDiagram;
@@ -87,8 +86,8 @@ public class CreateCombinedFragmentTool {
 			final double totalHeight = arguments.get("height").getAsDouble();
 			final JsonArray coveredLifelineIds = arguments.getAsJsonArray("coveredLifelineIds");
 
-			var actualX = new double[] { 0.0 };
-			var actualWidth = new double[] { 0.0 };
+			double actualX;
+			double actualWidth;
 
 			// Only this branch creates anything. A missing or empty list falls through to the
 			// exception below.
@@ -109,9 +108,7 @@ public class CreateCombinedFragmentTool {
 					INodePresentation lifelinePs = (INodePresentation) dalvavoHelper.findPresentationById(diagram, lifelineId);
 					if (lifelinePs == null)
 						continue;
-					IElement model = lifelinePs.getModel();
-					if (model instanceof ILifeline) {
-						final ILifeline lifeline = (ILifeline) model;
+					if (lifelinePs.getModel() instanceof ILifeline lifeline) {
 						coveredLifelines.add(lifeline);
 						minX = Math.min(minX, lifelinePs.getLocation().getX());
 						maxX = Math.max(maxX, lifelinePs.getLocation().getX() + lifelinePs.getWidth());
@@ -130,15 +127,15 @@ public class CreateCombinedFragmentTool {
 
 				// If no listed ID resolved to a lifeline, a fixed 50/100 placeholder span is used.
 				if (foundAnyLifeline) {
-					actualX[0] = minX;
-					actualWidth[0] = maxX - minX;
+					actualX = minX;
+					actualWidth = maxX - minX;
 				} else {
-					actualX[0] = 50.0;
-					actualWidth[0] = 100.0;
+					actualX = 50.0;
+					actualWidth = 100.0;
 				}
 
 				// Keep the fragment inside the enclosing operand of a parent CombinedFragment, if any.
-				var bounds = new Rectangle2D.Double(actualX[0], y, actualWidth[0], totalHeight);
+				var bounds = new Rectangle2D.Double(actualX, y, actualWidth, totalHeight);
 				// The parent lookup runs on the unpadded lifeline span, before the widening on the
 				// next line.
 				Rectangle2D parentBounds = getParentCombinedFragmentBounds(diagram, bounds, coveredLifelines);
@@ -155,8 +152,7 @@ public class CreateCombinedFragmentTool {
 				final INodePresentation fragmentPresentation = editor.createCombinedFragment(
 						"", fragmentType,
 						new Point2D.Double(bounds.getX(), bounds.getY()), bounds.getWidth(), bounds.getHeight());
-				final com.change_vision.jude.api.inf.model.ICombinedFragment fragment = (com.change_vision.jude.api.inf.model.ICombinedFragment) fragmentPresentation
-						.getModel();
+				final ICombinedFragment fragment = (ICombinedFragment) fragmentPresentation.getModel();
 
 				// Configure operands with height sizes
 				String guard = arguments.has("guard") ? arguments.get("guard").getAsString() : "";
@@ -202,16 +198,15 @@ public class CreateCombinedFragmentTool {
 	 * tried from the end of the presentation list backwards. Only fragments whose first operand
 	 * covers all given lifelines qualify.
 	 */
-	private Rectangle2D getParentCombinedFragmentBounds(IDiagram dgm, Rectangle2D rect, List<ILifeline> coveredLifelines) throws InvalidUsingException {
-		for (IPresentation obj : Arrays.asList(dgm.getPresentations()).reversed()) {
-			if (!(obj instanceof INodePresentation nodePs)) {
+	private Rectangle2D getParentCombinedFragmentBounds(IDiagram diagram, Rectangle2D rect, List<ILifeline> coveredLifelines) throws InvalidUsingException {
+		for (IPresentation presentation : Arrays.asList(diagram.getPresentations()).reversed()) {
+			if (!(presentation instanceof INodePresentation nodePs)) {
 				continue;
 			}
-			if (!(nodePs.getModel() instanceof ICombinedFragment)) {
+			if (!(nodePs.getModel() instanceof ICombinedFragment fragment)) {
 				continue;
 			}
-			var cfg = (ICombinedFragment) nodePs.getModel();
-			IInteractionOperand[] operands = cfg.getInteractionOperands();
+			IInteractionOperand[] operands = fragment.getInteractionOperands();
 			ILifeline[] lifelines = operands[0].getLifelines();
 			if(!Arrays.asList(lifelines).containsAll(coveredLifelines)) {
 				continue;

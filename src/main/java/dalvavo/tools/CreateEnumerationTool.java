@@ -66,9 +66,7 @@ public class CreateEnumerationTool extends CreateClassTool {
 
 		IEnumeration enumeration;
 
-		final INamedElement ownerElement;
-		if ((ownerElement = dalvavoHelper.findOrCreateClass(ownerClassFQN)) instanceof IClass) {
-			IClass ownerClass = (IClass) ownerElement;
+		if (dalvavoHelper.findOrCreateClass(ownerClassFQN) instanceof IClass ownerClass) {
 			enumeration = findEnumeration(modelEditor, className, ownerClass, isKeepMember);
 			if (null == enumeration) {
 				// Created at the project root and then moved under the owner class.

@@ -6,7 +6,6 @@ import dalvavo.util.DalvavoApiHelper;
 
 import com.change_vision.jude.api.inf.editor.SequenceDiagramEditor;
 import com.change_vision.jude.api.inf.model.IClass;
-import com.change_vision.jude.api.inf.model.IElement;
 import com.change_vision.jude.api.inf.model.ILifeline;
 import com.change_vision.jude.api.inf.model.ISequenceDiagram;
 import com.change_vision.jude.api.inf.presentation.INodePresentation;
@@ -66,12 +65,8 @@ public class CreateLifelineTool {
       // If baseClass does not resolve to a class, no base is set and the result is still success.
       if (arguments.has("baseClass")) {
         String baseName = arguments.get("baseClass").getAsString();
-        final IElement model;
-        if((model = lifelinePs.getModel()) instanceof ILifeline) {
-          ILifeline lifeline = (ILifeline)model;
-          final IClass baseType;
-          if((baseType = dalvavoHelper.resolveType(baseName)) instanceof IClass) {
-            IClass base = (IClass) baseType;
+        if (lifelinePs.getModel() instanceof ILifeline lifeline) {
+          if (dalvavoHelper.resolveType(baseName) instanceof IClass base) {
             lifeline.setBase(base);
           }
         }

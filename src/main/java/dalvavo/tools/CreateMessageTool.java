@@ -6,7 +6,6 @@ import dalvavo.util.DalvavoApiHelper;
 
 import com.change_vision.jude.api.inf.editor.SequenceDiagramEditor;
 import com.change_vision.jude.api.inf.exception.InvalidEditingException;
-import com.change_vision.jude.api.inf.model.IElement;
 import com.change_vision.jude.api.inf.model.ILifeline;
 import com.change_vision.jude.api.inf.model.IMessage;
 import com.change_vision.jude.api.inf.model.IOperation;
@@ -98,10 +97,9 @@ public class CreateMessageTool {
 
             // 3. Assemble and return the result (common to all successful scenarios)
 
-            IElement model = null;
             // An operation and arguments are attached only when the created link's model is an
             // IMessage.
-            if (msgPs != null && (model = msgPs.getModel()) instanceof IMessage msg) {
+            if (msgPs != null && msgPs.getModel() instanceof IMessage msg) {
                 if ("async".equals(type)) {
                     msg.setAsynchronous(true);
                 }
@@ -165,8 +163,7 @@ public class CreateMessageTool {
     private ILifeline getLifeline(INodePresentation nodePs) {
         INodePresentation parent = nodePs;
         while (parent != null) {
-            IElement model = null;
-            if ((model = parent.getModel()) instanceof ILifeline lifeline) {
+            if (parent.getModel() instanceof ILifeline lifeline) {
                 return lifeline;
             }
             parent = parent.getParent();

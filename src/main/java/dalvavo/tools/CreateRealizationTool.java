@@ -47,19 +47,17 @@ public class CreateRealizationTool {
             // A missing name is the empty string. An existing realization keeps its name then.
             String name = arguments.has("name") ? arguments.get("name").getAsString() : "";
 
-            if (!(dalvavoHelper.resolveType(implementingClassParam) instanceof IClass implementingType)) {
+            if (!(dalvavoHelper.resolveType(implementingClassParam) instanceof IClass implementingClass)) {
                 throw new IllegalArgumentException("Implementing Class and Interface/Classifier must be Classes/Interfaces for realization. Implementing Class: "
                         + implementingClassParam + ", Interface/Classifier: " + interfaceOrClassifierParam);
             }
-            IClass implementingClass = implementingType;
 
             // The supplier is resolved relative to the implementing class. Both ends must come
             // back as IClass, or the call fails.
-            if (!(dalvavoHelper.resolveSuperType(implementingClass, interfaceOrClassifierParam) instanceof IClass interfaceOrClassifierType)) {
+            if (!(dalvavoHelper.resolveSuperType(implementingClass, interfaceOrClassifierParam) instanceof IClass interfaceOrClassifier)) {
                 throw new IllegalArgumentException("Implementing Class and Interface/Classifier must be Classes/Interfaces for realization. Implementing Class: "
                         + implementingClassParam + ", Interface/Classifier: " + interfaceOrClassifierParam);
             }
-            IClass interfaceOrClassifier = interfaceOrClassifierType;
 
             // This is a reference comparison: resolving both parameters to the same model element
             // is rejected.
@@ -79,7 +77,7 @@ public class CreateRealizationTool {
             // A realization from this class to this same supplier is looked up first, so repeating
             // the call renames it instead of adding a duplicate.
             IRealization newRealization = Arrays.stream(implementingClass.getClientRealizations())
-                    .filter(gen -> gen.getSupplier() == interfaceOrClassifier)
+                    .filter(realization -> realization.getSupplier() == interfaceOrClassifier)
                     .findFirst().orElse(null);
             if (newRealization != null) {
                 // If realization already exists, update its name when one is given
