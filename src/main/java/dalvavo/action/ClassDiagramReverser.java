@@ -201,12 +201,12 @@ public class ClassDiagramReverser extends ProgressableReverser {
             return; // Nothing to do
         }
         LOGGER.info("Starting UML model creation from JSON files in {}", sessionDir);
-        AtomicBoolean oomOccurred = new AtomicBoolean(false);
-        Collection<IDiagram> createdDiagrams = createUmlModelAndDiagramsFromSession(helper, sessionDir, isDetail, oomOccurred);
+        AtomicBoolean failed = new AtomicBoolean(false);
+        Collection<IDiagram> createdDiagrams = createUmlModelAndDiagramsFromSession(helper, sessionDir, isDetail, failed);
 
         // When OOM or another error occurred, its message was already shown.
         // Exit early without opening diagrams or showing success message.
-        if (oomOccurred.get()) {
+        if (failed.get()) {
             return;
         }
 
@@ -280,7 +280,7 @@ public class ClassDiagramReverser extends ProgressableReverser {
      * This method blocks and shows a progress bar until UML model creation is complete.
      */
     private Collection<IDiagram> createUmlModelAndDiagramsFromSession(
-            DalvavoApiHelper helper, Path sessionDir, boolean isDetail, AtomicBoolean oomOccurred) {
+            DalvavoApiHelper helper, Path sessionDir, boolean isDetail, AtomicBoolean failed) {
         List<Path> jsonFiles = JsonSession.listJsonFiles(sessionDir);
         LOGGER.info("Starting UML model creation from {} JSON files in {}", jsonFiles.size(), sessionDir);
 
@@ -358,7 +358,7 @@ public class ClassDiagramReverser extends ProgressableReverser {
 
                 } catch (OutOfMemoryError e) {
                     LOGGER.error("Out of Memory during model generation", e);
-                    oomOccurred.set(true);
+                    failed.set(true);
                     // The transaction is aborted before the message is shown, so model changes
                     // from the failed run are not committed.
                     abortTransaction();
@@ -369,7 +369,7 @@ public class ClassDiagramReverser extends ProgressableReverser {
                     abortTransaction();
                     // The flag stops the caller from opening the rolled-back diagrams and
                     // reporting success, whatever the error.
-                    oomOccurred.set(true);
+                    failed.set(true);
                     // An error thrown inside invokeAndWait reaches this thread wrapped, so the
                     // cause is checked to route an OutOfMemoryError to the OOM message as well.
                     Throwable cause = e.getCause();
@@ -437,7 +437,7 @@ public class ClassDiagramReverser extends ProgressableReverser {
         return isAutoCreateClassDiagram ? 30 : 100;
     }
     private int getUpdateViewStart() {
-        return isAutoCreateClassDiagram ? 90 : 90;
+        return 90;
     }
     private int getUmlModelCreationSpan() {
         return isAutoCreateClassDiagram ? 30 : 90;
@@ -461,19 +461,18 @@ public class ClassDiagramReverser extends ProgressableReverser {
 
         for (Path jsonFile : jsonFiles) {
             processedCount++;
-            final int currentProgress = processedCount;
 
             // Update progress
-            int globalProgress = getUmlModelCreationStart() + (int) (((double) currentProgress / totalFiles) * getUmlModelCreationSpan());
+            int globalProgress = getUmlModelCreationStart() + (int) (((double) processedCount / totalFiles) * getUmlModelCreationSpan());
             updateProgressInEDT(
                 progressDialog, globalProgress,
                 Messages.getString("class.reverse.progress.creating.uml.model.with.count",
-                        currentProgress, totalFiles));
+                        processedCount, totalFiles));
 
-            LOGGER.debug("Processing JSON file {} of {}: {}", currentProgress, totalFiles, jsonFile.getFileName());
+            LOGGER.debug("Processing JSON file {} of {}: {}", processedCount, totalFiles, jsonFile.getFileName());
 
             // Simulate OOM if enabled
-            OomSimulator.simulateIfNeeded(currentProgress);
+            OomSimulator.simulateIfNeeded(processedCount);
 
             JsonObject jsonResponse = JsonSession.loadJson(jsonFile);
             // An unreadable or empty file is skipped, but it still counts toward the progress
@@ -554,14 +553,13 @@ public class ClassDiagramReverser extends ProgressableReverser {
 
         for (IPackage pkg : affectedPackages) {
             processedPackages++;
-            final int currentPackage = processedPackages;
 
             // Update progress
-            int globalProgress = getDiagramGenerationStart() + (int) (((double) currentPackage / totalPackages) * getDiagramGenerationSpan());
+            int globalProgress = getDiagramGenerationStart() + (int) (((double) processedPackages / totalPackages) * getDiagramGenerationSpan());
             updateProgressInEDT(
                 progressDialog, globalProgress,
                 Messages.getString("class.reverse.progress.generating.diagrams.with.count",
-                        currentPackage, totalPackages));
+                        processedPackages, totalPackages));
 
             createSingleDiagram(helper, pkg, isDetail, createdDiagrams);
         }
@@ -718,7 +716,7 @@ public class ClassDiagramReverser extends ProgressableReverser {
         progressDialog.setLocationRelativeTo(null);
         // The user cannot close the dialog by hand. Only the worker closes it, when model and
         // diagram creation end.
-        progressDialog.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+        progressDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         return progressDialog;
     }
 
@@ -944,8 +942,8 @@ public class ClassDiagramReverser extends ProgressableReverser {
         // This walks up the owners to the nearest enclosing package. It returns null when there is
         // none, and that class then adds no package.
         while (parent != null) {
-            if (parent instanceof IPackage) {
-                return (IPackage) parent;
+            if (parent instanceof IPackage pkg) {
+                return pkg;
             }
             parent = parent.getOwner();
         }

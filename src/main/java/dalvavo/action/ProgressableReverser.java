@@ -53,7 +53,7 @@ public abstract class ProgressableReverser extends Reverser {
      * Sets up and manages the progress dialog and background task.
      *
      * @param projectPath Path to the project directory
-     * @param all Whether to include all files in generation
+     * @param includeSubdirectories Whether to include subdirectories
      * @throws ClassNotFoundException if required classes are not found
      * @throws ProjectNotFoundException if the project is not found
      * @throws IOException if an I/O error occurs
@@ -61,7 +61,7 @@ public abstract class ProgressableReverser extends Reverser {
      * @throws InvalidUsingException if invalid usage is detected
      */
     @Override
-    protected void callGenerateUMLModels(Path projectPath, boolean all)
+    protected void callGenerateUMLModels(Path projectPath, boolean includeSubdirectories)
             throws ClassNotFoundException, ProjectNotFoundException, IOException, InterruptedException, InvalidUsingException {
 
         LOGGER.info("Initializing progress dialog for UML model generation");
@@ -125,7 +125,7 @@ public abstract class ProgressableReverser extends Reverser {
                 long startTime = System.currentTimeMillis();
                 
                 // Execute implementation
-                Path result = doGenerateInBackground(projectPath, all, helper, progressCallback);
+                Path result = doGenerateInBackground(projectPath, includeSubdirectories, helper, progressCallback);
                 
                 // Check if task was cancelled
                 if (isCancelled()) {
@@ -241,7 +241,7 @@ public abstract class ProgressableReverser extends Reverser {
      * Subclasses must implement this method to provide the specific generation logic.
      *
      * @param projectPath Path to the project directory
-     * @param all Whether to include all files in generation
+     * @param includeSubdirectories Whether to include subdirectories
      * @param helper Helper instance for API operations
      * @param progressCallback Callback for reporting progress and checking cancellation
      * @return Path to the generated output directory
@@ -249,7 +249,7 @@ public abstract class ProgressableReverser extends Reverser {
      */
     protected abstract Path doGenerateInBackground(
         Path projectPath, 
-        boolean all, 
+        boolean includeSubdirectories, 
         DalvavoApiHelper helper, 
         ProgressCallback progressCallback) throws Exception;
 

@@ -366,14 +366,14 @@ public class SequenceDiagramReverser extends ProgressableReverser {
 
         LOGGER.info("Starting UML model creation from JSON files in {}", sessionDir);
 
-        AtomicBoolean oomOccurred = new AtomicBoolean(false);
+        AtomicBoolean failed = new AtomicBoolean(false);
 
         // Generate sequence diagrams from session directory
-        Collection<IDiagram> diagrams = createSequenceDiagramsFromSession(helper, sessionDir, oomOccurred);
+        Collection<IDiagram> diagrams = createSequenceDiagramsFromSession(helper, sessionDir, failed);
 
         // The flag is final here. The modal dialog shown inside createSequenceDiagramsFromSession
         // blocks until the worker's finally block hides it.
-        if (oomOccurred.get()) {
+        if (failed.get()) {
             return;
         }
 
@@ -617,7 +617,7 @@ public class SequenceDiagramReverser extends ProgressableReverser {
     /**
      * Creates sequence diagram elements from JSON files in a session directory.
      */
-    private Collection<IDiagram> createSequenceDiagramsFromSession(DalvavoApiHelper helper, Path sessionDir, AtomicBoolean oomOccurred) {
+    private Collection<IDiagram> createSequenceDiagramsFromSession(DalvavoApiHelper helper, Path sessionDir, AtomicBoolean failed) {
         List<Path> jsonFiles = JsonSession.listJsonFiles(sessionDir);
         if (jsonFiles.isEmpty()) {
             LOGGER.warn("No JSON files to process in session");
@@ -706,7 +706,7 @@ public class SequenceDiagramReverser extends ProgressableReverser {
 
             } catch (OutOfMemoryError e) {
                 LOGGER.error("Out of Memory during sequence diagram generation", e);
-                oomOccurred.set(true);
+                failed.set(true);
                 abortTransaction();
                 showOomRecoveryMessage(sessionDir);
             } catch (Throwable e) {
@@ -715,7 +715,7 @@ public class SequenceDiagramReverser extends ProgressableReverser {
                 abortTransaction();
                 // The flag stops the caller from opening the rolled-back diagrams and reporting
                 // success, whatever the error.
-                oomOccurred.set(true);
+                failed.set(true);
 
                 // Check if OOM is wrapped in another exception
                 if (e.getCause() instanceof OutOfMemoryError) {
