@@ -212,11 +212,8 @@ public abstract class Reverser {
 		try {
 			// The response is valid only when "tool_calls" is a non-empty array, so an empty list
 			// runs nothing.
-			if (sequence.has("tool_calls") && sequence.get("tool_calls").isJsonArray()
-					&& sequence.getAsJsonArray("tool_calls").size() > 0) {
-				return true;
-			}
-			return false;
+			return sequence.has("tool_calls") && sequence.get("tool_calls").isJsonArray()
+					&& sequence.getAsJsonArray("tool_calls").size() > 0;
 		} catch (Exception e) {
 			LOGGER.error("Error validating tool sequence response.", e);
 			return false;

@@ -64,7 +64,7 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
     private ExecutorService processorExecutor;
 
     // Dynamic batch sizing
-    private final AtomicInteger currentBatchSize = new AtomicInteger(150000);
+    private final AtomicInteger currentBatchSize = new AtomicInteger(BatchProcessingConfig.MAX_EXPLORATION_SIZE);
     private final AtomicInteger consecutiveSuccessCount = new AtomicInteger(0);
     private final AtomicInteger consecutiveFailureCount = new AtomicInteger(0);
     
@@ -126,7 +126,7 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
             .mapToLong(Integer::longValue)
             .sum();
             
-        int maxFixedSize = 150000;
+        int maxFixedSize = BatchProcessingConfig.MAX_EXPLORATION_SIZE;
         long maxCapacity = (long) maxFixedSize * idealThreadCount;
 
         int initialBatchSize = maxFixedSize;
@@ -136,7 +136,7 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
             // 12500, raised to the 30000 floor. Zero chars, or any unreadable file, falls to the
             // 150000 default.
             int calculatedSize = (int) Math.ceil((double) totalValidChars / idealThreadCount);
-            initialBatchSize = Math.max(30000, calculatedSize);
+            initialBatchSize = Math.max(BatchProcessingConfig.ABSOLUTE_MIN_SIZE, calculatedSize);
             LOGGER.info("Total files size ({}) is below max capacity ({}). Adjusting initial batch size to {} for full parallelism ({} ideal threads).",
                 totalValidChars, maxCapacity, initialBatchSize, idealThreadCount);
         } else {
@@ -350,7 +350,7 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
             int batchSize = currentBatchSize.get();
             int minSize = BatchProcessingConfig.isOneFilePerBatchForTesting()
                 ? 1
-                : 30000;
+                : BatchProcessingConfig.ABSOLUTE_MIN_SIZE;
             // Reductions never go below 30000 (1 in one-file mode), so a worker exits rather than
             // send a smaller batch.
             if (batchSize < minSize) {
@@ -568,11 +568,11 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
         consecutiveSuccessCount.incrementAndGet();
         consecutiveFailureCount.set(0);
         
-        if (consecutiveSuccessCount.get() >= 2) {
+        if (consecutiveSuccessCount.get() >= BatchProcessingConfig.CONSECUTIVE_SUCCESS_FOR_INCREASE) {
             // Growth is 20% after two straight successes, capped at 150000, for example 100000 to
             // 120000. It only ever raises the shared size.
-            int newSize = (int) (currentSize * 1.2);
-            newSize = Math.min(newSize, 150000);
+            int newSize = (int) (currentSize * BatchProcessingConfig.BATCH_SIZE_INCREASE_RATE);
+            newSize = Math.min(newSize, BatchProcessingConfig.MAX_EXPLORATION_SIZE);
             
             if (newSize > currentBatchSize.get()) {
                 currentBatchSize.set(newSize);
@@ -611,8 +611,8 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
         }
         
         // Example: 150000 becomes 120000, never below 30000.
-        int newSize = (int) (currentSize * 0.8);
-        newSize = Math.max(newSize, 30000);
+        int newSize = (int) (currentSize * BatchProcessingConfig.BATCH_SIZE_REDUCTION_RATE);
+        newSize = Math.max(newSize, BatchProcessingConfig.ABSOLUTE_MIN_SIZE);
         
         // Compared with the live value, so a smaller size set by another worker is never raised.
         if (newSize < currentBatchSize.get()) {
@@ -622,9 +622,9 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
         
         // The failure count is shared across workers. On the third failure in a row the size drops
         // to 60% of the batch's limit (150000 to 90000) and the count resets.
-        if (consecutiveFailureCount.get() >= 3) {
+        if (consecutiveFailureCount.get() >= BatchProcessingConfig.CONSECUTIVE_FAILURE_FOR_AGGRESSIVE_DECREASE) {
             int aggressiveSize = (int) (currentSize * 0.6);
-            aggressiveSize = Math.max(aggressiveSize, 30000);
+            aggressiveSize = Math.max(aggressiveSize, BatchProcessingConfig.ABSOLUTE_MIN_SIZE);
             int currentAfterReduction = currentBatchSize.get();
             if (aggressiveSize < currentAfterReduction) {
                 currentBatchSize.set(aggressiveSize);
@@ -641,7 +641,7 @@ public class AdaptiveBatchProcessor implements AutoCloseable {
         // another 5%, for example 100000 to 95000.
         if (consecutiveFailureCount.get() >= 5) {
             int slightReduction = (int) (currentSize * 0.95);
-            slightReduction = Math.max(slightReduction, 30000);
+            slightReduction = Math.max(slightReduction, BatchProcessingConfig.ABSOLUTE_MIN_SIZE);
             // Compared with the live value, so a smaller size set by another worker is never
             // raised.
             if (slightReduction < currentBatchSize.get()) {

@@ -60,11 +60,7 @@ public class BatchFailureHandler
 
         boolean isExpired(long currentTime)
         {
-            if (currentTime - createTime > RECORD_EXPIRY_MS)
-            {
-                return true;
-            }
-            return false;
+            return currentTime - createTime > RECORD_EXPIRY_MS;
         }
     }
 
@@ -303,11 +299,10 @@ public class BatchFailureHandler
     {
         int failedSize = processor.getBatchValidCharCount(failedBatch);
         // Examples: 200,000 gives 80,000; 50,000 gives 20,000, raised to 30,000; 500,000 gives
-        // 200,000, cut to 150,000. The bounds equal ABSOLUTE_MIN_SIZE and MAX_EXPLORATION_SIZE in
-        // BatchProcessingConfig.
+        // 200,000, cut to 150,000.
         int newSize = (int) (failedSize * 0.4);
-        newSize = Math.max(newSize, 30000);
-        newSize = Math.min(newSize, 150000);
+        newSize = Math.max(newSize, BatchProcessingConfig.ABSOLUTE_MIN_SIZE);
+        newSize = Math.min(newSize, BatchProcessingConfig.MAX_EXPLORATION_SIZE);
         // A batch already below 30000 is thus still split, so each split makes the batches smaller.
         newSize = Math.min(newSize, failedSize - 1);
         LOGGER.info("Calculated new batch size: {} characters.", newSize);
