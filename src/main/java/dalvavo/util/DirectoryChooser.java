@@ -77,8 +77,7 @@ public class DirectoryChooser {
 	private static File showWindowsDirectoryDialog(Component parent,
 			String title, String initialPath, String configInitialPath) {
 		try {
-			File result = showWindowsJFileChooser(parent, title, initialPath, configInitialPath);
-			return result;
+			return showWindowsJFileChooser(parent, title, initialPath, configInitialPath);
 		} catch (Exception e) {
 			LOGGER.warn("Windows optimized dialog failed, falling back to standard", e);
 			return showStandardDirectoryDialog(parent, title, initialPath, configInitialPath);
@@ -250,14 +249,12 @@ public class DirectoryChooser {
 				pb.command().add(title);
 			}
 
-			String initialDirPath = null;
 			if (initialPath != null && !initialPath.trim().isEmpty()) {
 				File initialDir = getInitialDirectory(initialPath, null);
 				if (initialDir != null) {
-					initialDirPath = initialDir.getAbsolutePath();
 					// kdialog takes the starting directory as a positional argument after the
 					// options.
-					pb.command().add(initialDirPath);
+					pb.command().add(initialDir.getAbsolutePath());
 				}
 			}
 
@@ -428,10 +425,7 @@ public class DirectoryChooser {
 
 	private static boolean isMacOS() {
 		String osName = System.getProperty("os.name", "").toLowerCase();
-		if (!(osName.contains("mac") || osName.contains("darwin"))) {
-			return false;
-		}
-		return true;
+		return osName.contains("mac") || osName.contains("darwin");
 	}
 
 	private static boolean isGnomeLinux() {
@@ -467,11 +461,7 @@ public class DirectoryChooser {
 			}
 
 			int major = Integer.parseInt(versions[0]);
-			if (major >= 6) {
-				return true;
-			}
-
-			return false;
+			return major >= 6;
 		} catch (Exception e) {
 			LOGGER.debug("Could not determine Windows version", e);
 			return false;

@@ -917,7 +917,7 @@ public class JsonUtil {
             }
 
             // Build a tool call with the found tool
-            JsonObject toolCall = buildToolCallWithEnhancedArguments(json, toolStart, toolName);
+            JsonObject toolCall = buildToolCall(json, toolStart, toolName);
             if (toolCall != null && isValidToolCall(toolCall)) {
                 toolCalls.add(toolCall);
                 lastIndex = findToolCallEnd(json, toolStart);
@@ -932,22 +932,22 @@ public class JsonUtil {
     /**
      * Builds a tool call with enhanced argument extraction
      */
-    private static JsonObject buildToolCallWithEnhancedArguments(String json, int startIndex, String toolName) {
+    private static JsonObject buildToolCall(String json, int startIndex, String toolName) {
         JsonObject toolCall = new JsonObject();
         toolCall.addProperty(TOOL_KEY, toolName);
 
         // The id added by addSequenceNumbersToToolCalls sits inside the arguments text, so a
         // rebuilt call keeps its sequence number through the key-value extraction.
-        JsonObject arguments = extractArgumentsEnhanced(json, startIndex);
+        JsonObject arguments = extractArguments(json, startIndex);
         toolCall.add(ARGUMENTS_KEY, arguments);
 
         return toolCall;
     }
 
     /**
-     * Enhanced argument extraction that handles more edge cases
+     * Argument extraction that handles more edge cases
      */
-    private static JsonObject extractArgumentsEnhanced(String json, int startIndex) {
+    private static JsonObject extractArguments(String json, int startIndex) {
         JsonObject arguments = new JsonObject();
 
         // Find "arguments" position
@@ -1078,7 +1078,7 @@ public class JsonUtil {
             String key = matcher.group(1);
             String value = matcher.group(2).trim();
 
-            JsonElement jsonValue = parseJsonValueEnhanced(value);
+            JsonElement jsonValue = parseJsonValue(value);
             // Avoid duplicates
             if (!arguments.has(key)) {
                 arguments.add(key, jsonValue);
@@ -1102,7 +1102,7 @@ public class JsonUtil {
                 continue; // Don't overwrite basic values
             }
 
-            JsonElement jsonValue = parseJsonValueEnhanced(value);
+            JsonElement jsonValue = parseJsonValue(value);
             arguments.add(key, jsonValue);
         }
     }
@@ -1110,7 +1110,7 @@ public class JsonUtil {
     /**
      * Parses a value into a JsonElement with enhanced error handling
      */
-    private static JsonElement parseJsonValueEnhanced(String value) {
+    private static JsonElement parseJsonValue(String value) {
         value = value.trim();
 
         if (value.isEmpty()) {

@@ -190,7 +190,7 @@ public class SourceCodeReader {
             // depth of 1 limits the walk to direct children.
             List<Path> result = paths
                     .filter(Files::isRegularFile)  // 首先过滤出普通文件
-                    .filter(SourceCodeReader::isSourceCodeFileOptimized)  // 优化的源代码文件检测
+                    .filter(SourceCodeReader::isSourceCodeFile)  // 优化的源代码文件检测
                     .collect(Collectors.toList());  // 收集为列表
             
             // 记录性能统计
@@ -208,7 +208,7 @@ public class SourceCodeReader {
      * @param filePath 文件路径
      * @return 如果是源代码文件返回 true，否则返回 false
      */
-    private static boolean isSourceCodeFileOptimized(Path filePath) {
+    private static boolean isSourceCodeFile(Path filePath) {
         // 快速验证文件是否存在且可读
         if (!Files.isRegularFile(filePath) || !Files.isReadable(filePath)) {
             return false;
@@ -258,7 +258,7 @@ public class SourceCodeReader {
         } else {
             // 对于未知扩展名，执行快速内容检查（仅对小文件）
             // 超过10MB 的文件跳过内容检查以避免性能问题
-            result = isTextFileByContentOptimized(filePath.toFile());
+            result = isTextFileByContent(filePath.toFile());
         }
 
         // 缓存结果
@@ -273,7 +273,7 @@ public class SourceCodeReader {
      * @param file 要检查的文件
      * @return 如果文件是文本文件返回 true，否则返回 false
      */
-    private static boolean isTextFileByContentOptimized(File file) {
+    private static boolean isTextFileByContent(File file) {
         // 读取文件的前8KB 进行内容分析，以平衡准确性和性能
         final int MAX_CHECK_SIZE = 8192;
         
@@ -351,7 +351,7 @@ public class SourceCodeReader {
     public static String readContent(Path filePath) throws IOException {
         // Runs the same filter as getAllCodeFiles, so for files from that walk it usually hits the
         // cache. Files that fail it yield "" rather than an exception.
-        if (!isSourceCodeFileOptimized(filePath)) {
+        if (!isSourceCodeFile(filePath)) {
             LOGGER.warn("Attempted to read non-source code file: {}", filePath);
             return "";
         }

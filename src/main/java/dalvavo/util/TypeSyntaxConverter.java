@@ -94,14 +94,12 @@ public class TypeSyntaxConverter {
         String trimmedFqgn = fqgn.trim();
         
         // Step 1: Handle empty generic parameters
-        String step1Result = normalizeEmptyGenericParameters(trimmedFqgn);
+        String normalized = normalizeEmptyGenericParameters(trimmedFqgn);
         
         // Step 2: Simplify <? extends ...> and <? super ...> 
-        String step2Result = simplifyWildCard(step1Result);
-        
         // Step 1 trims every parameter, so spaces after commas are lost: "Map<String, >" comes
         // back as "Map<String,?>".
-        return step2Result;
+        return simplifyWildCard(normalized);
     }
     
     /**
@@ -127,18 +125,18 @@ public class TypeSyntaxConverter {
         String trimmedFqgn = fqgn.trim();
         
         // Find the first '<' and the last '>'
-        int lastLtIndex = trimmedFqgn.indexOf('<');
+        int firstLtIndex = trimmedFqgn.indexOf('<');
         int lastGtIndex = trimmedFqgn.lastIndexOf('>');
         
         // If there is no valid generic part, return directly
-        if (lastLtIndex == -1 || lastGtIndex == -1 || lastLtIndex >= lastGtIndex) {
+        if (firstLtIndex == -1 || lastGtIndex == -1 || firstLtIndex >= lastGtIndex) {
             return trimmedFqgn;
         }
         
         // The generic part runs from the first '<' to the last '>'. Deeper levels are handled by
         // recursing on each top-level parameter.
-        String prefix = trimmedFqgn.substring(0, lastLtIndex);
-        String genericParams = trimmedFqgn.substring(lastLtIndex + 1, lastGtIndex);
+        String prefix = trimmedFqgn.substring(0, firstLtIndex);
+        String genericParams = trimmedFqgn.substring(firstLtIndex + 1, lastGtIndex);
         
         // Recursively process generic parameters
         StringBuilder newGenericParams = new StringBuilder();
