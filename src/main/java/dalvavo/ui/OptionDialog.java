@@ -564,10 +564,7 @@ public class OptionDialog extends EscDialog {
     }
 
     private boolean isTestingInProgress() {
-        if (currentWorker != null && !currentWorker.isDone()) {
-            return true;
-        }
-        return false;
+        return currentWorker != null && !currentWorker.isDone();
     }
 
     private void setAllFieldsEnabled(boolean enabled) {

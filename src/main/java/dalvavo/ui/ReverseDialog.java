@@ -540,17 +540,17 @@ public class ReverseDialog extends EscDialog {
 	 * 「OK」ボタン押下時に呼び出される処理。
 	 *
 	 * <p>現在の入力値を {@code saveSettingsToConfig()} で {@link ConfigUtil} に永続化した後、
-	 * ダイアログを閉じ、{@code callAIRerverse()} で実際の逆設計図自動生成処理へ委譲する。
+	 * ダイアログを閉じ、{@code callAIReverse()} で実際の逆設計図自動生成処理へ委譲する。
 	 */
 	private void onOk() {
 		// Settings are stored before dispose so the configuration reflects what was submitted.
-		// callAIRerverse then reads the fields of the disposed dialog. Dispose releases native
+		// callAIReverse then reads the fields of the disposed dialog. Dispose releases native
 		// resources but keeps component state, so those reads still return the entered values.
 		saveSettingsToConfig();
 		// The dialog is application-modal, so dispose releases the caller blocked in setVisible
 		// before generation starts.
 		dispose();
-		callAIRerverse();
+		callAIReverse();
 	}
 	
 	/**
@@ -673,7 +673,7 @@ public class ReverseDialog extends EscDialog {
 	 * 入力欄のソースディレクトリと包含サブディレクトリ指定を引数に
 	 * {@code execute} を実行する。
 	 */
-	private void callAIRerverse() {
+	private void callAIReverse() {
 		Reverser generator = createAIGenerator();
 		// Paths.get throws InvalidPathException for a string the file system cannot parse, and
 		// nothing here catches it.
