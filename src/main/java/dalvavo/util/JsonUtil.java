@@ -483,7 +483,7 @@ public class JsonUtil {
      * Fix incomplete parameters arrays that don't have closing brackets
      */
     private static String fixIncompleteParametersArray(String json) {
-        if (!json.contains("parameters")) {
+        if (!json.contains(PARAMETERS_KEY)) {
             return json;
         }
 
@@ -770,19 +770,19 @@ public class JsonUtil {
     private static String ensureToolCallsStructure(JsonObject jsonObject) {
         // An object without tool_calls but with a tool key is treated as a single call. Any other
         // such object, and a tool_calls value that is not an array, yields the empty result.
-        if (!jsonObject.has("tool_calls")) {
+        if (!jsonObject.has(TOOL_CALLS_KEY)) {
             // Check if the entire object is actually a tool call
-            if (jsonObject.has("tool")) {
+            if (jsonObject.has(TOOL_KEY)) {
                 JsonObject result = new JsonObject();
                 JsonArray toolCallsArray = new JsonArray();
                 toolCallsArray.add(normalizeToolCall(jsonObject));
-                result.add("tool_calls", toolCallsArray);
+                result.add(TOOL_CALLS_KEY, toolCallsArray);
                 return formatForSpace(result);
             }
             return EMPTY_TOOL_CALLS_JSON;
         }
 
-        JsonElement toolCallsElement = jsonObject.get("tool_calls");
+        JsonElement toolCallsElement = jsonObject.get(TOOL_CALLS_KEY);
         if (!toolCallsElement.isJsonArray()) {
             return EMPTY_TOOL_CALLS_JSON;
         }
@@ -803,7 +803,7 @@ public class JsonUtil {
             }
         }
 
-        result.add("tool_calls", normalizedArray);
+        result.add(TOOL_CALLS_KEY, normalizedArray);
         return formatForSpace(result);
     }
 
@@ -1345,11 +1345,7 @@ public class JsonUtil {
         }
 
         // Arguments should be present (can be empty, but not missing)
-        if (!toolCall.has(ARGUMENTS_KEY)) {
-            return false;
-        }
-
-        return true;
+        return toolCall.has(ARGUMENTS_KEY);
     }
 
     /**
