@@ -212,8 +212,7 @@ public class DirectoryChooser {
 
 			Process process = pb.start();
 
-			// The user may browse as long as needed, so the wait has no practical limit.
-			if (!waitForProcess(process, Integer.MAX_VALUE)) {
+			if (!waitForProcess(process)) {
 				LOGGER.warn("zenity dialog interrupted");
 				return null;
 			}
@@ -260,8 +259,7 @@ public class DirectoryChooser {
 
 			Process process = pb.start();
 
-			// The user may browse as long as needed, so the wait has no practical limit.
-			if (!waitForProcess(process, Integer.MAX_VALUE)) {
+			if (!waitForProcess(process)) {
 				LOGGER.warn("kdialog interrupted");
 				return null;
 			}
@@ -286,27 +284,13 @@ public class DirectoryChooser {
 	}
 
 	/**
-	 * exitValue throws IllegalThreadStateException while the process runs, so this polls every 100
-	 * ms; 30 seconds gives a 30000 ms budget. On timeout or interrupt the process is destroyed,
-	 * and the interrupt flag is restored for callers.
+	 * Waits until the dialog process exits, for as long as the user browses. On interrupt the
+	 * process is destroyed, and the interrupt flag is restored for callers.
 	 */
-	private static boolean waitForProcess(Process process, int timeoutSeconds) {
+	private static boolean waitForProcess(Process process) {
 		try {
-			long startTime = System.currentTimeMillis();
-			long timeoutMs = timeoutSeconds * 1000L;
-
-			while (System.currentTimeMillis() - startTime < timeoutMs) {
-				try {
-					process.exitValue();
-					return true;
-				} catch (IllegalThreadStateException e) {
-					Thread.sleep(100);
-				}
-			}
-
-			// Timeout reached, destroy process
-			process.destroy();
-			return false;
+			process.waitFor();
+			return true;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			process.destroy();
